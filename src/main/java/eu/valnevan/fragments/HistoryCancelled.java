@@ -1,0 +1,128 @@
+package eu.valnevan.fragments;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import eu.valnevan.adapter.CancelledHistoryAdapter;
+import eu.valnevan.bean.TripCancelledBean;
+import eu.valnevan.driver.R;
+import eu.valnevan.rest.ApiClient;
+import eu.valnevan.rest.ApiInterface;
+import eu.valnevan.rest.response.HistoryResponse;
+import eu.valnevan.utils.Helper;
+import eu.valnevan.utils.MyPreferences;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Lists the driver's cancelled trips from the trips-history endpoint, loaded once when the
+ * fragment's activity is created.
+ */
+public class HistoryCancelled extends Fragment {
+
+    private Context context;
+
+    private View view;
+
+    private MyPreferences myPreferences;
+
+    private ArrayList<TripCancelledBean> trips;
+
+    private CancelledHistoryAdapter cancelledHistoryAdapter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.layout_cancelled_orders, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        context = getActivity();
+        view = getView();
+
+        myPreferences = new MyPreferences(context);
+        // The adapter keeps this same list instance. getHistory refills it in place, so trips must
+        // not be reassigned.
+        trips = new ArrayList<>();
+        cancelledHistoryAdapter = new CancelledHistoryAdapter(context, trips);
+
+        final ListView listView = (ListView) view.findViewById(R.id.listViewCancelled);
+        // The empty view stays visible while the list has no rows, including before the first
+        // response arrives.
+        listView.setEmptyView(view.findViewById(R.id.empty));
+        listView.setAdapter(cancelledHistoryAdapter);
+
+        getHistory();
+    }
+
+    private void getHistory() {
+
+        Map<String, String> mapData = new HashMap<>();
+        mapData.put("driver_id", myPreferences.getDriverId());
+        // The same endpoint serves HistoryCompleted with "1". This list sends "3".
+        mapData.put("trip_type", "3");
+
+        ApiInterface apiInterface = ApiClient.getApiClient().create(ApiInterface.class);
+
+        // Hidden again on every path: after the try in onResponse, and in onFailure.
+        Helper.showProgressDialog(context);
+
+        apiInterface.driverTripsHistory(mapData).enqueue(new Callback<HistoryResponse>() {
+            @Override
+            public void onResponse(Call<HistoryResponse> call, Response<HistoryResponse> response) {
+                try {
+                    HistoryResponse textResponse = response.body();
+                    // A null body or a non-1 success flag leaves the previous rows untouched.
+                    if (textResponse != null && textResponse.getSuccess() == 1) {
+
+                        // Cleared before refilling, so repeated loads do not duplicate rows.
+                        trips.clear();
+
+                        List<JsonObject> list = textResponse.getResult();
+
+                        Gson gson = new Gson();
+
+                        for (int i = 0; i < list.size(); i++) {
+                            TripCancelledBean tripCancelledBean
+                                    = gson.fromJson(list.get(i), TripCancelledBean.class);
+                            trips.add(tripCancelledBean);
+                        }
+
+                        cancelledHistoryAdapter.notifyDataSetChanged();
+                    }
+                } catch (Exception e) {
+                    // A parse error is only logged. The dialog is still hidden below because that
+                    // call sits outside the try.
+                    e.printStackTrace();
+                }
+                Helper.hideProgressDialog();
+            }
+
+            @Override
+            public void onFailure(Call<HistoryResponse> call, Throwable t) {
+                t.printStackTrace();
+                Helper.showToast(context, R.string.error_server_text);
+                Helper.hideProgressDialog();
+            }
+        });
+    }
+}
