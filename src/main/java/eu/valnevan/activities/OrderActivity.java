@@ -2248,7 +2248,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                             submitTripPayment("1");
                                         }
                                 ).setNegativeButton(R.string.change_text, null);
-                                AlertDialog alert = builder.create();
+                                alert = builder.create();
                                 Helper.showAlert(alert);
                                 countdownAlert(alert);
                             } else {

@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' LocationSettingsRequest: what a settings check asks for (the check here looks at GPS only).
+package com.google.android.gms.location;
+
+public final class LocationSettingsRequest {
+
+    public static final class Builder {
+        public Builder addLocationRequest(LocationRequest request) {
+            return this;
+        }
+
+        public Builder setAlwaysShow(boolean show) {
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest();
+        }
+    }
+}
