@@ -12,15 +12,21 @@ import android.provider.Settings;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import eu.valnevan.db.LocalStoreHelper;
 import eu.valnevan.server.StandInServer;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -42,6 +48,7 @@ public abstract class HostTestBase {
     protected static final String PASSWORD = "vienna123";
     private static StandInServer server;
     protected Application app;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startHost() throws Exception {
@@ -57,6 +64,37 @@ public abstract class HostTestBase {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /**
+     * Ends the screens a test brought up, so their timers and receivers stop, and forgets the
+     * store that the last test's app opened.
+     */
+    @After
+    public void stopHost() throws Exception {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished by the app
+            }
+        }
+        Field instance = LocalStoreHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * Brings a screen up as the system would.
+     */
+    protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        screens.add(controller);
+        return controller.setup().get();
+    }
+
+    protected <T extends Activity> T launch(Class<T> screen) {
+        return launch(screen, new Intent(app, screen));
     }
 
     /**
@@ -84,7 +122,7 @@ public abstract class HostTestBase {
         if (!started[0].getComponent().getClassName().equals(expected.getName())) {
             fail("Started " + started[0].getComponent().getClassName() + " instead of " + expected.getName());
         }
-        return Robolectric.buildActivity(expected, started[0]).setup().get();
+        return launch(expected, started[0]);
     }
 
     /**

@@ -3,7 +3,6 @@ package eu.valnevan;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import eu.valnevan.activities.LoginActivity;
 import eu.valnevan.activities.TaxiSpalashActivity;
@@ -15,7 +14,7 @@ public class StartTest extends HostTestBase {
 
     @Test
     public void splashWithNoDriverOpensLogin() throws Exception {
-        Robolectric.buildActivity(TaxiSpalashActivity.class).setup();
+        launch(TaxiSpalashActivity.class);
         LoginActivity login = nextActivity(LoginActivity.class);
         assertEquals(View.VISIBLE, login.findViewById(R.id.etUserName).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.etPassword).getVisibility());
