@@ -12,6 +12,8 @@ import eu.valnevan.driver.R;
 import eu.valnevan.utils.MyPreferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends HostTestBase {
 
@@ -24,5 +26,19 @@ public class LoginTest extends HostTestBase {
         nextActivity(TaxiSpalashActivity.class);
         SlidingMain main = nextActivity(SlidingMain.class);
         assertEquals("7", new MyPreferences(main).getDriverId());
+    }
+
+    @Test
+    public void emptyFieldOrWrongPasswordLogsNobodyIn() throws Exception {
+        LoginActivity login = launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.etUserName)).setText(USER);
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals(login.getString(R.string.empty_fields_msg), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) login.findViewById(R.id.etPassword)).setText("wrong");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor("refusal", () -> "Wrong username or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", new MyPreferences(app).getDriverId());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

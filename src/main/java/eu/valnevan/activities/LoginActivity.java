@@ -16,6 +16,7 @@ import eu.valnevan.driver.R;
 import eu.valnevan.rest.ApiClient;
 import eu.valnevan.rest.ApiInterface;
 import eu.valnevan.rest.response.LoginResponse;
+import eu.valnevan.utils.Constant;
 import eu.valnevan.utils.Helper;
 import eu.valnevan.utils.MyPreferences;
 
@@ -101,6 +102,8 @@ public class LoginActivity extends AppCompatActivity {
                     myPreferences.setLoggedOut(false);
                     myPreferences.setLogoutMessage("");
                     myPreferences.setCheckForLogout(true);
+                    // A logout still waiting to be replayed belongs to the old session.
+                    Constant.NOTIFY_DRIVER_LOGOUT = false;
                     myPreferences.setRememberMe(chkRememberMe.isChecked());
                     myPreferences.setUserName(userName);
                     myPreferences.setPassword(password);
