@@ -63,10 +63,9 @@ public class EarningsHistoryAdapter extends BaseAdapter {
         holder.owner.setText(objList.get(i).getOwner());
         holder.received.setText(objList.get(i).getReceived());
         holder.credit.setText(objList.get(i).getCredit());
-        // The guarantee string is parsed as a double. "0", "0.00" and "-0" all compare equal to
-        // zero and tint the row. A null guarantee throws NullPointerException and a non-numeric
-        // one throws NumberFormatException, so the list cannot render.
-        if (Double.parseDouble(objList.get(i).getGuarantee()) == 0.00) {
+        // The guarantee string, which may carry a decimal comma, is parsed as a double. "0",
+        // "0.00" and "-0" all compare equal to zero and tint the row.
+        if (Double.parseDouble(objList.get(i).getGuarantee().replace(',', '.')) == 0.00) {
             holder.layout.setBackgroundColor(context.getColor(R.color.light_red));
         }else{
             // White must be set explicitly because a recycled row may still have the red

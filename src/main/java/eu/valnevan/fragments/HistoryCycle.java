@@ -133,11 +133,10 @@ public class HistoryCycle extends Fragment {
         cycles = cycles.subList(0, cyclesList.size());
         tvCycle.setText(cycles.get(0));
         sCycle = 0;
-        // Today's day must lie strictly between a cycle's start and end to select it. A day equal
-        // to either bound keeps the earlier choice, and the last match wins.
+        // The cycle whose start and end days hold today is selected.
         for(int i = 0; i < cyclesList.size(); i++) {
-            if(calendar.get(Calendar.DAY_OF_MONTH) > cyclesList.get(i).getStart()
-                    && calendar.get(Calendar.DAY_OF_MONTH) < cyclesList.get(i).getEnd()){
+            if(calendar.get(Calendar.DAY_OF_MONTH) >= cyclesList.get(i).getStart()
+                    && calendar.get(Calendar.DAY_OF_MONTH) <= cyclesList.get(i).getEnd()){
                 tvCycle.setText(cycles.get(i));
                 sCycle = i;
             }
@@ -263,9 +262,8 @@ public class HistoryCycle extends Fragment {
                         tvOutzoneAmount.setText(""+Constant.CURRENCY + result.getFuelCharges());
 
                         // A positive credit shows in the danger color. Zero or negative shows in
-                        // the success color. A non-numeric value throws, leaving the figures
-                        // hidden.
-                        if (Double.parseDouble(result.getCredit()) > 0) {
+                        // the success color. The text may carry a decimal comma.
+                        if (Double.parseDouble(result.getCredit().replace(',', '.')) > 0) {
                             tvCreditAmount.setTextColor(getResources().getColor(R.color.colorDanger));
                         } else {
                             tvCreditAmount.setTextColor(getResources().getColor(R.color.colorSuccess));

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import eu.valnevan.driver.R;
 
 /**
- * Hosts the earnings, cycle and tips tabs and swaps the matching fragment into historyFrameLayou.
+ * Hosts the earnings, cycle, tips and penalties tabs and swaps the matching fragment into historyFrameLayou.
  */
 public class HistoryPayments extends Fragment {
 
@@ -22,8 +22,8 @@ public class HistoryPayments extends Fragment {
      * historyTabNames and fragments are parallel arrays: tab i shows fragments[i], so both need
      * the same length and order.
      */
-    private final int[] historyTabNames = {R.string.earnings_text, R.string.cycle_text, R.string.tips_text};
-    private final Class[] fragments = {HistoryEarnings.class, HistoryCycle.class, HistoryTips.class};
+    private final int[] historyTabNames = {R.string.earnings_text, R.string.cycle_text, R.string.tips_text, R.string.penalties_text};
+    private final Class[] fragments = {HistoryEarnings.class, HistoryCycle.class, HistoryTips.class, HistoryPenalty.class};
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -281,6 +281,8 @@ public class MyPreOrders extends ListFragment {
 
             if (order.getPhoneNumber().equals("")) {
                 holder.callButton.setVisibility(View.GONE);
+            } else {
+                holder.callButton.setVisibility(View.VISIBLE);
             }
 
             holder.callButton.setOnClickListener((v) -> {

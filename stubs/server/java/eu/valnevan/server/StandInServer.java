@@ -28,6 +28,8 @@ import java.util.concurrent.Executors;
  *
  *   POST /api/{method}                    every ApiInterface call, e.g. /api/login, /api/driverCheckNewOrder
  *   POST /files/uploadFile                trip-log upload (multipart: file, file_name, driver_id)
+ *   GET  /uploads/{path}                  uploaded images (profile photos, promotions) from the seed's "uploads"
+ *   GET  /ping                            network check (the app's connectivity icon)
  *   POST /payment/driverExecuteCCPayment  card gateway: records the attempt, always declines
  *   GET  /google/maps/api/directions/xml?origin=lat,lng&destination=lat,lng    straight route
  *   GET  /google/maps/api/distancematrix/json?origins=lat,lng&destinations=lat,lng
@@ -39,6 +41,9 @@ import java.util.concurrent.Executors;
  *   POST /operator/preorder     open pre-order, same fields plus pickup_time (yyyy-MM-dd HH:mm:ss UTC)
  *   POST /operator/cancel       trip_id, by=customer|dispatcher
  *   POST /operator/destination  trip_id, dest_latitude, dest_longitude, [dest_location]
+ *   POST /operator/comingout    trip_id: the customer is coming out (driver arrived)
+ *   POST /operator/range        trip_id, range (metres): new arrive range (driver on the way)
+ *   POST /operator/backdate     trip_id, days: moves the trip's step times back (history of earlier days)
  *   POST /operator/logout       driver_id, [message]: ends the session; the app's polling logs it out
  *   POST /operator/reset        back to the seed
  */
@@ -97,9 +102,21 @@ public class StandInServer {
                 google(exchange, path.substring("/google/".length()), p);
                 return;
             }
+            byte[] image = path.startsWith("/uploads/") ? store.image(path.substring("/uploads/".length())) : null;
+            if (image != null) {
+                System.out.println(exchange.getRequestMethod() + " " + path);
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, image.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(image);
+                }
+                return;
+            }
             JsonObject reply = null;
             if (path.startsWith("/api/")) {
                 reply = store.call(path.substring("/api/".length()), p);
+            } else if (path.equals("/ping")) {
+                reply = Store.ok("Reachable");
             } else if (path.equals("/files/uploadFile")) {
                 reply = store.upload(p);
             } else if (path.equals("/payment/driverExecuteCCPayment")) {

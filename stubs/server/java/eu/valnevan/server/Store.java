@@ -11,6 +11,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -46,7 +47,7 @@ class Store {
     // 4 on board, 5 done, 6 cancelled by the customer, 7 by the dispatcher, 8 customer no-show
     static class Trip {
         String id, driverId, customerId, customerName, phone, pickupLocation, destLocation, comments;
-        String payMethod, taxiType, pickupTime, lastUpd = "";
+        String payMethod, taxiType, pickupTime, range, lastUpd = "";
         double pickLat, pickLng, destLat, destLng, credit, distance, lastLat, lastLng;
         boolean future;
         int status;
@@ -551,7 +552,7 @@ class Store {
             for (JsonObject day : days) {
                 value += day.get(key).getAsDouble();
             }
-            if (key.equals("credit") || key.equals("fixed") || key.equals("trips")) {
+            if (key.equals("trips")) {
                 sum.addProperty(key, Math.round(value));
             } else {
                 sum.addProperty(key, round2(value));
@@ -595,6 +596,14 @@ class Store {
         d.profile.addProperty("dist_day", p.get("dist_day"));
         d.profile.addProperty("dist_night", p.get("dist_night"));
         return ok("Radius updated");
+    }
+
+    /**
+     * An uploaded image by its path under /uploads/ (seed "uploads": path -> base64), or null.
+     */
+    byte[] image(String path) {
+        JsonElement image = seed.getAsJsonObject("uploads").get(path);
+        return image == null ? null : Base64.getDecoder().decode(image.getAsString());
     }
 
     /**
@@ -654,6 +663,27 @@ class Store {
                     : obj("push_type", "1", "cancel_from", "1", "trip_id", t.id, "alert", endMessage(t));
             return obj("success", 1, "trip_id", t.id, "status", t.status, "push", push);
         }
+        if (action.equals("backdate")) {
+            long days = (long) num(p.get("days"));
+            t.steps.replaceAll((status, time) -> LocalDateTime.parse(time, TIME).minusDays(days).format(TIME));
+            return obj("success", 1, "trip_id", t.id, "recent_request", orderJson(t));
+        }
+        if (action.equals("comingout")) {
+            if (t.status != 3) {
+                return fail("The driver has not arrived");
+            }
+            t.events.add(now() + " customer coming out");
+            return obj("success", 1, "trip_id", t.id,
+                    "push", obj("push_type", "5", "trip_id", t.id, "alert", "The customer is coming out"));
+        }
+        if (action.equals("range")) {
+            if (t.status != 2) {
+                return fail("The driver is not on the way to the pickup");
+            }
+            t.range = p.getOrDefault("range", t.range);
+            return obj("success", 1, "trip_id", t.id, "recent_request", orderJson(t),
+                    "push", obj("push_type", "2", "trip_id", t.id, "range", num(t.range), "alert", "The arrive range changed"));
+        }
         if (action.equals("destination")) {
             if (t.status < 1 || t.status > 4) {
                 return fail("Trip is not active");
@@ -693,6 +723,7 @@ class Store {
         t.taxiType = p.getOrDefault("taxi_type", d.profile.get("taxi_type").getAsString());
         t.credit = num(p.get("credit"));
         t.comments = p.getOrDefault("comments", "");
+        t.range = settings.get("arrive_range_m").getAsString();
         if (taxiType(t.taxiType) == null || !t.payMethod.matches("[123]")) {
             return fail("Unknown taxi_type or pay_method");
         }
@@ -729,11 +760,11 @@ class Store {
         Session s = d.open();
         profile.addProperty("is_login", s == null ? "0" : "1");
         profile.addProperty("start_time", s == null ? "" : s.login);
-        long balance = 0;
+        double balance = 0;
         for (JsonObject day : earningsByDay(d, "0000-00-00 00:00:00", "9999-12-31 23:59:59")) {
-            balance += day.get("credit").getAsLong();
+            balance += day.get("credit").getAsDouble();
         }
-        profile.addProperty("credit", String.valueOf(balance));
+        profile.addProperty("credit", String.valueOf(round2(balance)));
         return profile;
     }
 
@@ -796,8 +827,7 @@ class Store {
      * One row per day with finished trips or penalties in [from, to]. owner = the driver's share
      * of the fares after commission; fixed = top-up to the daily guarantee (full-time drivers);
      * fuel_charges = special-zone charges; credit = what the driver owes the company (cash taken
-     * for fares - owner - fixed + penalties; tips stay with the driver). fixed and credit are
-     * whole numbers.
+     * for fares - owner - fixed + penalties; tips stay with the driver).
      */
     private List<JsonObject> earningsByDay(Driver d, String from, String to) {
         // per day: total, cash received, zone charges, penalty, trips, cash taken for fares (no tips)
@@ -826,9 +856,9 @@ class Store {
         for (Map.Entry<String, double[]> e : days.entrySet()) {
             double[] v = e.getValue();
             double owner = v[0] * (1 - commission);
-            long fixed = fullTime && v[4] > 0 ? Math.round(Math.max(0, settings.get("daily_guarantee").getAsDouble() - owner)) : 0;
+            double fixed = fullTime && v[4] > 0 ? round2(Math.max(0, settings.get("daily_guarantee").getAsDouble() - owner)) : 0;
             rows.add(obj("date", e.getKey(), "total", round2(v[0]), "received", round2(v[1]),
-                    "credit", Math.round(v[5] - owner - fixed + v[3]), "fixed", fixed, "owner", round2(owner),
+                    "credit", round2(v[5] - owner - fixed + v[3]), "fixed", fixed, "owner", round2(owner),
                     "fuel_charges", round2(v[2]), "penalty", round2(v[3]), "trips", (int) v[4]));
         }
         return rows;
@@ -877,7 +907,7 @@ class Store {
                 "arrived_time", t.steps.getOrDefault(3, NO_TIME), "onboard_time", t.steps.getOrDefault(4, NO_TIME),
                 "pay_method", t.payMethod, "future_order", t.future ? "1" : "0", "has_discount", "0",
                 "promo_id", "0", "special", "", "credit", t.credit, "currency", currency(), "taxi_type", t.taxiType,
-                "comments", t.comments, "range", settings.get("arrive_range_m").getAsString(),
+                "comments", t.comments, "range", t.range,
                 "distance", t.distance, "last_lat", t.lastLat, "last_long", t.lastLng,
                 "last_upd", t.lastUpd.isEmpty() ? t.steps.get(t.status) : t.lastUpd,
                 "discounts", new JsonArray(), "status", t.status);
