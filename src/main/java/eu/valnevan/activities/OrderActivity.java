@@ -96,6 +96,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -206,7 +207,8 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             b.append(".");
             for (int i = 0; i < decimal; i++) b.append("#");
         }
-        Constant.DEC_FORMAT = new DecimalFormat(b.toString());
+        // '.' decimals: the amounts are parsed back and sent to the server as numbers
+        Constant.DEC_FORMAT = new DecimalFormat(b.toString(), DecimalFormatSymbols.getInstance(Locale.US));
 
         getSupportActionBar().setTitle(R.string.app_name);
 
@@ -3094,7 +3096,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         @Override
         protected String doInBackground(Void... params) {
             try {
-                HttpURLConnection urlc = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
+                HttpURLConnection urlc = (HttpURLConnection) (new URL(getString(R.string.ping_url)).openConnection());
                 urlc.setRequestProperty("User-Agent", "Test");
                 urlc.setRequestProperty("Connection", "Close");
                 urlc.setConnectTimeout(10000);

@@ -12,7 +12,7 @@ import eu.valnevan.driver.R;
 
 /**
  * Shows a promotion from the "title", "message" and "image" extras. The image extra is a file name
- * appended to a fixed upload path, and Picasso loads it asynchronously.
+ * appended to the uploads address in the settings, and Picasso loads it asynchronously.
  */
 public class Promotions extends AppCompatActivity implements View.OnClickListener {
 
@@ -30,7 +30,7 @@ public class Promotions extends AppCompatActivity implements View.OnClickListene
         promotionTitle.setText(getIntent().getStringExtra("title"));
         String text = getIntent().getStringExtra("message");
         promotionMessage.setText(text);
-        Picasso.get().load("https://app.example/uploads/promotions/" + getIntent().getStringExtra("image"))
+        Picasso.get().load(getString(R.string.uploads_base_url) + "promotions/" + getIntent().getStringExtra("image"))
                 .into(promotionImage);
         promotionDismissButton.setOnClickListener(this);
     }

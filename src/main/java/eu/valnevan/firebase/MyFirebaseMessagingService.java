@@ -452,7 +452,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		{
 			// Blocking network fetch on the calling thread. A failed fetch gives a null bitmap,
 			// and the notification is still built.
-			Bitmap bitmap = getBitmapFromUrl("https://app.fleet.example/uploads/promotions/" + imageName);
+			Bitmap bitmap = getBitmapFromUrl(getString(R.string.uploads_base_url) + "promotions/" + imageName);
 			bigPictureStyle.bigPicture(bitmap);
 		}
 

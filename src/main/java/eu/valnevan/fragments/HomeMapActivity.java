@@ -679,7 +679,7 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 				try {
 					// The result is the response code as a string; any exception gives "0". Only
 					// the connect timeout is set, at 10 s.
-					HttpURLConnection urlc = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
+					HttpURLConnection urlc = (HttpURLConnection) (new URL(context.getString(R.string.ping_url)).openConnection());
 					urlc.setRequestProperty("User-Agent", "Test");
 					urlc.setRequestProperty("Connection", "Close");
 					urlc.setConnectTimeout(10000);

@@ -84,7 +84,7 @@ public class MyProfile extends Fragment {
             // With no image name the layout's image stays. The placeholder covers the time while
             // the photo loads.
             if (!driverInfo.getUserImage().equals("")) {
-                String imageUrl = "https://app.example/uploads/user/small/" + driverInfo.getUserImage();
+                String imageUrl = getString(R.string.uploads_base_url) + "user/small/" + driverInfo.getUserImage();
                 Picasso.get().load(imageUrl).placeholder(R.drawable.ic_user_placeholder).into(driverImage);
             }
             // The raw number set above stays on screen if parsing fails. A number without a

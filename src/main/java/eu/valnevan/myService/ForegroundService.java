@@ -198,6 +198,7 @@ public class ForegroundService extends Service {
         Log.i("ValneVanDriver", LOG_TAG + ": In onDestroy");
         try {
             unregisterReceiver(myBroadCast);
+            unregisterReceiver(connectivityReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -278,6 +278,7 @@ class MyLocationListener implements LocationListener {
                 }
             } else {
                 startLocation = loc;
+                myPreferences.setFirstLocation(loc);
             }
 
             // Must run before prevLocation is replaced, so the log compares the new fix with the

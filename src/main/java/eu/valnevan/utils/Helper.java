@@ -618,6 +618,9 @@ public class Helper {
                 strLine += "\nNetwork Enabled : " + networkEnabled;
             }
 
+            if (TextUtils.isEmpty(Constant.CHILD_FOLDER)) {
+                Constant.CHILD_FOLDER = MyApplication.getInstance().getExternalFilesDir(null) + File.separator + "Dist";
+            }
             Helper.fileName = tripId + "_" + Constant.MY_ID + ".txt";
             Helper.fileName = new File(Constant.CHILD_FOLDER, fileName).getAbsolutePath();
 

@@ -200,13 +200,22 @@ public class MyPreferences {
             Gson gson = new Gson();
             String json = mSharedPreferences.getString(newLocation, "");
             if (!json.equals("")) {
-                loc = gson.fromJson(json, Location.class);
-
+                LatLng latLng = gson.fromJson(json, LatLng.class);
+                loc = new Location("firstLoc");
+                loc.setLatitude(latLng.latitude);
+                loc.setLongitude(latLng.longitude);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         return loc;
+    }
+
+    // Kept as a LatLng, like the arrive location: Gson can't reflect into Location's framework fields
+    public void setFirstLocation(Location loc) {
+        mEditor = mSharedPreferences.edit();
+        mEditor.putString(newLocation, new Gson().toJson(new LatLng(loc.getLatitude(), loc.getLongitude())));
+        mEditor.apply();
     }
 
 
@@ -571,7 +580,8 @@ public class MyPreferences {
 
     public void setArriveLocation(Location arrivedLocation) {
         Gson gson = new Gson();
-        String json = gson.toJson(arrivedLocation);
+        // Kept as a LatLng: Gson can't reflect into Location's framework fields
+        String json = gson.toJson(arrivedLocation == null ? null : new LatLng(arrivedLocation.getLatitude(), arrivedLocation.getLongitude()));
         mEditor = mSharedPreferences.edit();
         mEditor.putString(this.arriveLocation, json);
         mEditor.apply();
@@ -582,8 +592,11 @@ public class MyPreferences {
         try {
             Gson gson = new Gson();
             String json = mSharedPreferences.getString(this.arriveLocation, "");
-            if (!json.equals("")) {
-                location = gson.fromJson(json, Location.class);
+            LatLng latLng = json.equals("") ? null : gson.fromJson(json, LatLng.class);
+            if (latLng != null) {
+                location = new Location("arrLoc");
+                location.setLatitude(latLng.latitude);
+                location.setLongitude(latLng.longitude);
             }
         } catch (Exception e) {
             e.printStackTrace();

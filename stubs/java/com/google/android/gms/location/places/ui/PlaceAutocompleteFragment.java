@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.AutocompleteFilter;
@@ -58,7 +59,10 @@ public class PlaceAutocompleteFragment extends Fragment {
             search(v.getText().toString().trim());
             return true;
         });
-        return input;
+        // Wrapped: the fragment tag's id replaces the id of the view returned here
+        FrameLayout root = new FrameLayout(inflater.getContext());
+        root.addView(input);
+        return root;
     }
 
     public void setHint(CharSequence hint) {
