@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -139,7 +138,4 @@ public class BackgroundTest extends HostTestBase {
         gps.destroy();
     }
 
-    private static JsonObject api(String method, String... keysAndValues) throws Exception {
-        return operator("../api/" + method, keysAndValues);
-    }
 }

@@ -6,12 +6,8 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,15 +17,9 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 
 import eu.valnevan.activities.DailyOrderHistory;
-import eu.valnevan.activities.LoginActivity;
 import eu.valnevan.activities.PaymentDetails;
 import eu.valnevan.activities.SlidingMain;
-import eu.valnevan.activities.TaxiSpalashActivity;
 import eu.valnevan.driver.R;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -128,15 +118,6 @@ public class HistoryTest extends HostTestBase {
         assertEquals("Total: EUR  5.00", texts(main.findViewById(R.id.tot_penalty_tv)));
     }
 
-    private SlidingMain logIn() throws Exception {
-        LoginActivity login = launch(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etUserName)).setText(USER);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
-        nextActivity(TaxiSpalashActivity.class);
-        return nextActivity(SlidingMain.class);
-    }
-
     // Opens a history screen from the drawer menu
     private static TabLayout open(SlidingMain main, int menuItem) throws InterruptedException {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuItem, 0);
@@ -193,14 +174,4 @@ public class HistoryTest extends HostTestBase {
         return texts.toString();
     }
 
-    private static JsonObject api(String method, String... keysAndValues) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.add(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Request request = new Request.Builder().url("http://localhost:8085/api/" + method).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
-    }
 }

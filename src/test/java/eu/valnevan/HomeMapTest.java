@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import eu.valnevan.activities.LoginActivity;
 import eu.valnevan.activities.SlidingMain;
-import eu.valnevan.activities.TaxiSpalashActivity;
 import eu.valnevan.bean.OrderDetailsBean;
 import eu.valnevan.driver.R;
 import eu.valnevan.fragments.HomeMapActivity;
@@ -99,18 +97,9 @@ public class HomeMapTest extends HostTestBase {
     }
 
     private SlidingMain home() throws Exception {
-        LoginActivity login = launch(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etUserName)).setText(USER);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
-        nextActivity(TaxiSpalashActivity.class);
-        SlidingMain main = nextActivity(SlidingMain.class);
+        SlidingMain main = logIn();
         waitFor("map", () -> map() != null);
         return main;
-    }
-
-    private static JsonObject api(String method, String... keysAndValues) throws Exception {
-        return operator("../api/" + method, keysAndValues);
     }
 
     private static GoogleMap map() {

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
@@ -22,12 +24,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import eu.valnevan.activities.LoginActivity;
+import eu.valnevan.activities.SlidingMain;
+import eu.valnevan.activities.TaxiSpalashActivity;
 import eu.valnevan.db.LocalStoreHelper;
+import eu.valnevan.driver.R;
+import eu.valnevan.firebase.MyFirebaseMessagingService;
 import eu.valnevan.server.StandInServer;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -129,16 +139,49 @@ public abstract class HostTestBase {
     }
 
     /**
+     * Logs the seed driver in on the login screen and follows the app to its main screen.
+     */
+    protected SlidingMain logIn() throws Exception {
+        LoginActivity login = launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.etUserName)).setText(USER);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        nextActivity(TaxiSpalashActivity.class);
+        return nextActivity(SlidingMain.class);
+    }
+
+    /**
+     * Delivers a push payload as the push host does: one data key holding {"payload": ...}.
+     */
+    protected static void push(Object payload) {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage(Collections.singletonMap("data", "{\"payload\":" + payload + "}")));
+    }
+
+    /**
      * Calls an operator endpoint of the stand-in server, as the passenger and dispatch apps do.
      */
-    protected static JsonObject operator(String path, String... keysAndValues) throws Exception {
+    protected static JsonObject operator(String path, String... keysAndValues) {
+        return post("operator/" + path, keysAndValues);
+    }
+
+    /**
+     * Calls the backend API directly, as another device of the driver would.
+     */
+    protected static JsonObject api(String method, String... keysAndValues) {
+        return post("api/" + method, keysAndValues);
+    }
+
+    private static JsonObject post(String path, String... keysAndValues) {
         FormBody.Builder form = new FormBody.Builder();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             form.add(keysAndValues[i], keysAndValues[i + 1]);
         }
-        Request request = new Request.Builder().url("http://localhost:8085/operator/" + path).post(form.build()).build();
+        Request request = new Request.Builder().url("http://localhost:8085/" + path).post(form.build()).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

@@ -8,20 +8,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Collections;
 
 import eu.valnevan.activities.LoginActivity;
 import eu.valnevan.activities.SlidingMain;
 import eu.valnevan.activities.TaxiSpalashActivity;
 import eu.valnevan.driver.R;
-import eu.valnevan.firebase.MyFirebaseMessagingService;
 import eu.valnevan.utils.MyPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -83,9 +76,7 @@ public class LogoutTest extends HostTestBase {
     }
 
     private void push() throws Exception {
-        JsonObject push = operator("logout", "driver_id", "7", "message", MESSAGE).getAsJsonObject("push");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(Collections.singletonMap("data", "{\"payload\":" + push + "}")));
+        push(operator("logout", "driver_id", "7", "message", MESSAGE).getAsJsonObject("push"));
     }
 
     private void submitLogin(boolean rememberMe) {

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -17,9 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import eu.valnevan.activities.LoginActivity;
 import eu.valnevan.activities.SlidingMain;
-import eu.valnevan.activities.TaxiSpalashActivity;
 import eu.valnevan.driver.R;
 import eu.valnevan.fragments.FutureRequests;
 import eu.valnevan.fragments.History;
@@ -40,15 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
  * J3 main shell (drawer header and items) and J4 online/offline (the drawer switch).
  */
 public class MainShellTest extends HostTestBase {
-
-    private SlidingMain logIn() throws Exception {
-        LoginActivity login = launch(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etUserName)).setText(USER);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
-        nextActivity(TaxiSpalashActivity.class);
-        return nextActivity(SlidingMain.class);
-    }
 
     private static JsonObject serverDriver() throws Exception {
         return operator("../api/getAppData", "driver_id", "7").getAsJsonObject("driver");

@@ -12,19 +12,15 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,20 +32,12 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
 
-import eu.valnevan.activities.LoginActivity;
 import eu.valnevan.activities.PreOrdersDetails;
 import eu.valnevan.activities.SlidingMain;
-import eu.valnevan.activities.TaxiSpalashActivity;
 import eu.valnevan.driver.R;
-import eu.valnevan.firebase.MyFirebaseMessagingService;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PreOrderTest extends HostTestBase {
@@ -165,20 +153,6 @@ public class PreOrderTest extends HostTestBase {
         assertFalse(details.isFinishing());
     }
 
-    private SlidingMain logIn() throws Exception {
-        LoginActivity login = launch(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etUserName)).setText(USER);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
-        nextActivity(TaxiSpalashActivity.class);
-        return nextActivity(SlidingMain.class);
-    }
-
-    private static void push(JsonObject payload) {
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(Collections.singletonMap("data", "{\"payload\":" + payload + "}")));
-    }
-
     private static AlertDialog latestDialog() throws InterruptedException {
         waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -219,14 +193,4 @@ public class PreOrderTest extends HostTestBase {
         return LocalDateTime.now(ZoneOffset.UTC).plusHours(hours).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
-    private static JsonObject api(String method, String... keysAndValues) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.add(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Request request = new Request.Builder().url("http://localhost:8085/api/" + method).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
-    }
 }

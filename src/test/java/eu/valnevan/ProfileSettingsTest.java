@@ -15,9 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import eu.valnevan.activities.LoginActivity;
 import eu.valnevan.activities.SlidingMain;
-import eu.valnevan.activities.TaxiSpalashActivity;
 import eu.valnevan.driver.R;
 import eu.valnevan.utils.MyPreferences;
 
@@ -29,15 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  * J19 profile and J20 settings (language, order radius, version).
  */
 public class ProfileSettingsTest extends HostTestBase {
-
-    private SlidingMain logIn() throws Exception {
-        LoginActivity login = launch(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etUserName)).setText(USER);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
-        nextActivity(TaxiSpalashActivity.class);
-        return nextActivity(SlidingMain.class);
-    }
 
     // Opens a drawer item and returns its screen's view
     private static View open(SlidingMain main, int item) throws InterruptedException {

@@ -11,10 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -24,11 +21,9 @@ import eu.valnevan.activities.Promotions;
 import eu.valnevan.activities.SlidingMain;
 import eu.valnevan.activities.TaxiSpalashActivity;
 import eu.valnevan.driver.R;
-import eu.valnevan.firebase.MyFirebaseMessagingService;
 import eu.valnevan.utils.MyPreferences;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,11 +34,6 @@ public class PromotionTest extends HostTestBase {
 
     private static final String PROMOTION = "{\"push_type\":\"103\",\"title\":\"Winter bonus\","
             + "\"message\":\"Double points all week\",\"image\":\"winter.png\",\"promo\":\"WINTER\"}";
-
-    private void push(String payload) {
-        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("data", "{\"payload\":" + payload + "}")));
-    }
 
     @Test
     public void promotionPushOpensPromotions() throws Exception {

@@ -17,9 +17,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,28 +27,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.Collections;
 import java.util.Locale;
 
 import eu.valnevan.activities.Destination;
-import eu.valnevan.activities.LoginActivity;
 import eu.valnevan.activities.OrderActivity;
 import eu.valnevan.activities.SlidingMain;
 import eu.valnevan.activities.TaxiSpalashActivity;
 import eu.valnevan.driver.R;
-import eu.valnevan.firebase.MyFirebaseMessagingService;
 import eu.valnevan.myService.MyGPSService;
 import eu.valnevan.utils.Constant;
 import eu.valnevan.utils.MyPreferences;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,7 +87,7 @@ public class RideTest extends HostTestBase {
     @Test
     public void polledOfferRejectedGoesBackToMain() throws Exception {
         trip = operator("offer", "driver_id", "7").get("trip_id").getAsString();
-        logIn();
+        loggedIn();
         OrderActivity order = nextActivity(OrderActivity.class);
         waitFor("offer", () -> visible(order, R.id.layoutForPickupDetails));
         order.findViewById(R.id.btnRejectOrder).performClick();
@@ -272,7 +261,7 @@ public class RideTest extends HostTestBase {
     public void customerCancelPushEndsTheRide() throws Exception {
         OrderActivity order = accepted();
         arrive(order);
-        push(operator("cancel", "trip_id", trip, "by", "customer"));
+        push(operator("cancel", "trip_id", trip, "by", "customer").getAsJsonObject("push"));
         AlertDialog cancelled = alert();
         assertEquals(app.getString(R.string.customer_cancel_trip), message(cancelled));
         cancelled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -306,17 +295,17 @@ public class RideTest extends HostTestBase {
     @Test
     public void rangeComingOutAndDestinationPushesUpdateTheRide() throws Exception {
         OrderActivity order = accepted("pick_latitude", "48.2150", "pick_longitude", "16.3738");
-        push(operator("range", "trip_id", trip, "range", "1000"));
+        push(operator("range", "trip_id", trip, "range", "1000").getAsJsonObject("push"));
         dismiss(R.string.arrive_range_updated);
         arrive(order);
 
-        push(operator("comingout", "trip_id", trip));
+        push(operator("comingout", "trip_id", trip).getAsJsonObject("push"));
         dismiss(R.string.customer_coming_out);
 
         order.findViewById(R.id.btnStartTrip).performClick();
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("on board", () -> visible(order, R.id.btnEndTrip));
-        push(operator("destination", "trip_id", trip, "dest_latitude", "48.1852", "dest_longitude", "16.3760"));
+        push(operator("destination", "trip_id", trip, "dest_latitude", "48.1852", "dest_longitude", "16.3760").getAsJsonObject("push"));
         dismiss(R.string.destination_updated);
         order.findViewById(R.id.navigateButtonWaze).performClick();
         assertEquals("https://waze.com/ul?ll=48.1852,16.376&navigate=yes", started().getDataString());
@@ -324,26 +313,21 @@ public class RideTest extends HostTestBase {
 
     // ------------------------------------------------------------------ steps of a ride
 
-    private void logIn() throws Exception {
-        LoginActivity login = launch(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.etUserName)).setText(USER);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
-        nextActivity(TaxiSpalashActivity.class);
-        nextActivity(SlidingMain.class);
+    private void loggedIn() throws Exception {
+        logIn();
         waitFor("login status", () -> Constant.PREFS != null);
         fix(LAT, LNG);
     }
 
     /** Logs in and pushes an offer (pickup 48.2100,16.3700 unless given) to the driver. */
     private OrderActivity offer(String... fields) throws Exception {
-        logIn();
+        loggedIn();
         String[] form = new String[fields.length + 6];
         System.arraycopy(new String[]{"driver_id", "7", "pick_latitude", "48.2100", "pick_longitude", "16.3700"}, 0, form, 0, 6);
         System.arraycopy(fields, 0, form, 6, fields.length);
         JsonObject reply = operator("offer", form);
         trip = reply.get("trip_id").getAsString();
-        push(reply);
+        push(reply.getAsJsonObject("push"));
         return nextActivity(OrderActivity.class);
     }
 
@@ -409,27 +393,6 @@ public class RideTest extends HostTestBase {
         fix.setElapsedRealtimeNanos(fixTime * 1000000L);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         waitFor("fix", () -> Constant.LATITUDE_VALUE == lat && Constant.LONGITUDE_VALUE == lng);
-    }
-
-    /** Hands the push the operator's reply carries to the app's messaging service. */
-    private void push(JsonObject reply) {
-        JsonObject data = new JsonObject();
-        data.add("payload", reply.getAsJsonObject("push"));
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(Collections.singletonMap("data", data.toString())));
-    }
-
-    private static JsonObject api(String method, String... keysAndValues) {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            form.add(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Request request = new Request.Builder().url("http://localhost:8085/api/" + method).post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private int status() {
