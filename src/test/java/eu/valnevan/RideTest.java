@@ -2,6 +2,7 @@ package eu.valnevan;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -366,7 +367,8 @@ public class RideTest extends HostTestBase {
 
     /** The server's answer is shown; OK leads back to the main screen; the server holds the payment. */
     private void paid(double total, double received) throws Exception {
-        waitFor("payment", () -> status() == 5);
+        waitFor("payment answer", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(5, status());
         AlertDialog done = alert();
         assertEquals(String.format(Locale.US, "Payment of %.2f EUR recorded. Thank you!", total), message(done));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

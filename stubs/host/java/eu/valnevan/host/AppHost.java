@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -53,6 +55,8 @@ public class AppHost {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-device");
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The system installs the manifest's providers; Picasso's gives Picasso.get() its context.
+        Robolectric.setupContentProvider(PicassoProvider.class, "eu.valnevan.driver.com.squareup.picasso");
 
         Activity activity = follow(app, Robolectric.buildActivity(TaxiSpalashActivity.class).setup().get());
         // Relays the user's typing and taps: "type <view id> <text>" or "click <view id>".

@@ -1,32 +1,14 @@
-// Stand-in for Google Maps' UiSettings: the map's control and gesture switches.
+// Stand-in for Google Maps' UiSettings: the plain map has no controls or gestures to switch.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean myLocationButtonEnabled = true;
-    private boolean compassEnabled = true;
-    private boolean allGesturesEnabled = true;
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
     }
 
     public void setAllGesturesEnabled(boolean enabled) {
-        allGesturesEnabled = enabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return allGesturesEnabled;
     }
 }

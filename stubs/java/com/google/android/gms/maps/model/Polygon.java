@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' Polygon: a polygon on a map with its points, stroke and tag.
+// Stand-in for Google Maps' Polygon: a polygon on a map with its points and tag.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,20 +6,14 @@ import java.util.List;
 
 public final class Polygon {
     private final List<LatLng> points;
-    private final float strokeWidth;
     private Object tag;
 
     public Polygon(PolygonOptions options) {
         points = new ArrayList<>(options.getPoints());
-        strokeWidth = options.getStrokeWidth();
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     public void setTag(Object tag) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' PolygonOptions: the outline and stroke of a new polygon.
+// Stand-in for Google Maps' PolygonOptions: the outline of a new polygon (the plain map draws no strokes).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,7 +6,6 @@ import java.util.List;
 
 public final class PolygonOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private float strokeWidth = 10;
 
     public PolygonOptions add(LatLng point) {
         points.add(point);
@@ -14,15 +13,10 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' Polyline: a line on a map with its points, width and colour.
+// Stand-in for Google Maps' Polyline: a line on a map with its points.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,24 +6,12 @@ import java.util.List;
 
 public final class Polyline {
     private final List<LatLng> points;
-    private final float width;
-    private final int color;
 
     public Polyline(PolylineOptions options) {
         points = new ArrayList<>(options.getPoints());
-        width = options.getWidth();
-        color = options.getColor();
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 }
