@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,6 +33,7 @@ import eu.valnevan.utils.MyPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,12 +57,17 @@ public class HomeMapTest extends HostTestBase {
         assertEquals(4, zones.get(0).getPoints().size());
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvShowStatus).getVisibility());
 
+        // A touch on the map stops following the driver and brings up the zoom controls.
+        main.findViewById(R.id.map_relative_layout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(Constant.updatePosition);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layZoomMap).getVisibility());
         main.findViewById(R.id.trafficButton).performClick();
         assertTrue(map.isTrafficEnabled());
         main.findViewById(R.id.imgZoonInMap).performClick();
         assertEquals(16, map.getCameraPosition().zoom, 0);
         Constant.LATITUDE_VALUE = 48.19;
         main.findViewById(R.id.currentLocation).performClick();
+        assertTrue(Constant.updatePosition);
         assertEquals(48.19, map.getCameraPosition().target.latitude, 1e-9);
 
         ImageView icon = main.findViewById(R.id.tool_icon);
