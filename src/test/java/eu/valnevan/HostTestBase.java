@@ -1,19 +1,14 @@
 package eu.valnevan;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -38,6 +32,7 @@ import eu.valnevan.activities.TaxiSpalashActivity;
 import eu.valnevan.db.LocalStoreHelper;
 import eu.valnevan.driver.R;
 import eu.valnevan.firebase.MyFirebaseMessagingService;
+import eu.valnevan.host.AppHost;
 import eu.valnevan.server.StandInServer;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -68,15 +63,7 @@ public abstract class HostTestBase {
         }
         server.reset();
         app = RuntimeEnvironment.getApplication();
-        // The device's part: permissions granted, GPS on, a device id.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        ShadowSettings.setCanDrawOverlays(true);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // The system installs the manifest's providers; Picasso's gives Picasso.get() its context.
-        Robolectric.setupContentProvider(PicassoProvider.class, "eu.valnevan.driver.com.squareup.picasso");
+        AppHost.prepareDevice(app);
     }
 
     /**

@@ -46,18 +46,24 @@ public class AppHost {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    @Test
-    public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /**
+     * The device's part: permissions granted, GPS on, a device id, the manifest's providers.
+     */
+    public static void prepareDevice(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-device");
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // The system installs the manifest's providers; Picasso's gives Picasso.get() its context.
+        // Picasso's provider gives Picasso.get() its context.
         Robolectric.setupContentProvider(PicassoProvider.class, "eu.valnevan.driver.com.squareup.picasso");
+    }
 
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        prepareDevice(app);
         Activity activity = follow(app, Robolectric.buildActivity(TaxiSpalashActivity.class).setup().get());
         // Relays the user's typing and taps: "type <view id> <text>" or "click <view id>".
         System.out.println("Commands: type <view id> <text> | click <view id>");
