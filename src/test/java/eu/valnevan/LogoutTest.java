@@ -9,12 +9,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import eu.valnevan.activities.LoginActivity;
 import eu.valnevan.activities.SlidingMain;
 import eu.valnevan.activities.TaxiSpalashActivity;
 import eu.valnevan.driver.R;
+import eu.valnevan.myService.ForegroundService;
 import eu.valnevan.utils.MyPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -41,12 +44,19 @@ public class LogoutTest extends HostTestBase {
     }
 
     @Test
-    public void refusedLoginStatusLogsOutOnNextStart() throws Exception {
+    public void refusedLoginStatusLogsOutOnNextStartAndStopsTheServices() throws Exception {
         loggedIn(logIn(false));
-        operator("logout", "driver_id", "7", "message", MESSAGE);
-        launch(TaxiSpalashActivity.class);
-        nextActivity(SlidingMain.class);
-        assertLogoutMessage(nextActivity(LoginActivity.class));
+        // The driver is online: the foreground service runs.
+        ServiceController<ForegroundService> online = Robolectric.buildService(ForegroundService.class).create().startCommand(0, 1);
+        try {
+            operator("logout", "driver_id", "7", "message", MESSAGE);
+            launch(TaxiSpalashActivity.class);
+            nextActivity(SlidingMain.class);
+            assertLogoutMessage(nextActivity(LoginActivity.class));
+            assertEquals(ForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        } finally {
+            online.destroy();
+        }
     }
 
     @Test

@@ -873,6 +873,8 @@ public class SlidingMain extends AppCompatActivity implements NavigationView.OnN
 								myPreferences.setLoggedOut(true);
 								// set logout message
 								myPreferences.setLogoutMessage(responseBean.getResponseString());
+								Helper.stopForegroundService(context);
+								stopServicesRunning();
 								Intent intent = new Intent(context, LoginActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(intent);
