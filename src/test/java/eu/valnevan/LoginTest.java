@@ -29,6 +29,14 @@ public class LoginTest extends HostTestBase {
     }
 
     @Test
+    public void loginAppliesTheDriversLanguage() throws Exception {
+        api("driverUpdateLanguage", "driver_id", "7", "language", "de");
+        logIn();
+        assertEquals("de", new MyPreferences(app).getDefaultLanguage());
+        assertEquals("de", app.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
     public void emptyFieldOrWrongPasswordLogsNobodyIn() throws Exception {
         LoginActivity login = launch(LoginActivity.class);
         ((EditText) login.findViewById(R.id.etUserName)).setText(USER);

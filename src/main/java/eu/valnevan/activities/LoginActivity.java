@@ -99,6 +99,8 @@ public class LoginActivity extends AppCompatActivity {
                     myPreferences.setDriverId(responseBean.getDriverId());
                     myPreferences.setDriverInfo(responseBean.getDriver());
                     myPreferences.setIsHireme(responseBean.getDriver().isAvailable());
+                    // The splash applies the driver's language and Settings checks it.
+                    myPreferences.setDefaultLanguage(responseBean.getDriver().getLang());
                     myPreferences.setLoggedOut(false);
                     myPreferences.setLogoutMessage("");
                     myPreferences.setCheckForLogout(true);
