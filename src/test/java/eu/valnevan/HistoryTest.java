@@ -38,6 +38,7 @@ public class HistoryTest extends HostTestBase {
         api("driverTripAcceptanceResponse", "driver_id", "7", "trip_id", cancelled, "responce", "1");
         api("driverArrived", "driver_id", "7", "trip_id", cancelled);
         operator("cancel", "trip_id", cancelled, "by", "customer");
+        // The server groups trips by its (UTC) day; the app shows a cancel's time in the device's zone
         String today = LocalDate.now(ZoneOffset.UTC).toString();
         SlidingMain main = logIn();
         TabLayout tabs = open(main, R.id.nav_trip_history);
@@ -66,7 +67,7 @@ public class HistoryTest extends HostTestBase {
 
         tabs.getTabAt(3).select();
         ListView cancels = rows(main, R.id.listViewCancelled, 1);
-        assertTrue(texts(cancels.getChildAt(0)).matches(today + " .* Customer EUR +5"));
+        assertTrue(texts(cancels.getChildAt(0)).matches(LocalDate.now() + " .* Customer EUR +5"));
     }
 
     @Test
@@ -76,11 +77,12 @@ public class HistoryTest extends HostTestBase {
         SlidingMain main = logIn();
         TabLayout tabs = open(main, R.id.nav_payment_history);
 
-        // The seed's cycles: days 1-15 and 16 to the month's end
+        // The seed's cycles: days 1-15 and 16 to the month's end, of the server's (UTC) day
         tabs.getTabAt(1).select();
         waitFor("cycle", () -> main.findViewById(R.id.valCycleEG) != null);
-        int cycle = LocalDate.now().getDayOfMonth() <= 15 ? 0 : 1;
-        chooseCycle(main, cycle);
+        LocalDate day = LocalDate.now(ZoneOffset.UTC);
+        int cycle = day.getDayOfMonth() <= 15 ? 0 : 1;
+        chooseCycle(main, day, cycle);
         waitFor("figures", () -> main.findViewById(R.id.layoutTitlesEG).getVisibility() == View.VISIBLE);
         assertEquals("1 EUR 12,5 EUR 10 EUR 15 EUR 0 EUR 0 EUR -47,5", texts(main.findViewById(R.id.layoutTitlesEG)).replace(" Details", ""));
         main.findViewById(R.id.btnShowDetailsEG).performClick();
@@ -88,7 +90,7 @@ public class HistoryTest extends HostTestBase {
         assertEquals(today + " 12,5 10 15 -47,5", texts(rows(details, R.id.listViewPaymentDetails, 1).getChildAt(0)));
 
         // The other cycle of the month holds no trips
-        chooseCycle(main, 1 - cycle);
+        chooseCycle(main, day, 1 - cycle);
         waitFor("no records", () -> main.findViewById(R.id.txtEmptyEG).getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.no_records_found_msg), ShadowToast.getTextOfLatestToast());
 
@@ -97,11 +99,13 @@ public class HistoryTest extends HostTestBase {
         assertTrue(texts(tips.getChildAt(0)).endsWith(trip + " 2.50"));
         assertEquals("Tips today: EUR  2.50", texts(main.findViewById(R.id.tot_penalty_tv)));
 
-        // Earnings run up to yesterday
+        // Earnings run from 16 days back up to yesterday on the device's calendar
         operator("backdate", "trip_id", trip, "days", "1");
         tabs.getTabAt(0).select();
         ListView earnings = rows(main, R.id.listViewEarnings, 1);
-        assertEquals(LocalDate.now(ZoneOffset.UTC).minusDays(1) + " 12,5 10 15 -47,5", texts(earnings.getChildAt(0)));
+        assertEquals(LocalDate.now().minusDays(16) + " " + LocalDate.now().minusDays(1),
+                texts(main.findViewById(R.id.valStartDateGty)) + " " + texts(main.findViewById(R.id.valEndDateGty)));
+        assertEquals(day.minusDays(1) + " 12,5 10 15 -47,5", texts(earnings.getChildAt(0)));
     }
 
     @Test
@@ -125,7 +129,12 @@ public class HistoryTest extends HostTestBase {
         return main.findViewById(R.id.tabLayouHistory);
     }
 
-    private static void chooseCycle(SlidingMain main, int cycle) throws InterruptedException {
+    // Chooses the year and month of the day, then the cycle, and loads them
+    private static void chooseCycle(SlidingMain main, LocalDate day, int cycle) throws InterruptedException {
+        main.findViewById(R.id.valYearEG).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(day.getYear() - 2017);
+        main.findViewById(R.id.valMonthEG).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(day.getMonthValue() - 1);
         main.findViewById(R.id.valCycleEG).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(cycle);
         main.findViewById(R.id.imgRefreshEG).performClick();

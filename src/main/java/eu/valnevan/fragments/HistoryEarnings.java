@@ -75,13 +75,13 @@ public class HistoryEarnings extends Fragment {
         sMonth = eMonth;
         sYear = eYear;
         // Start and end begin as the same day. The start is then moved back using
-        // getCalculatedDate(-15); if that throws before the string is rebuilt, startDate stays
+        // getCalculatedDate(-16); if that throws before the string is rebuilt, startDate stays
         // equal to endDate.
         startDate = eYear + "-" + pad(eMonth) + "-" + pad(eDate);
         endDate = startDate;
         try {
-            Calendar calculatedDate = Helper.getCalculatedDate(-15);
-            sDate = calculatedDate.get(Calendar.DAY_OF_MONTH) - 1;
+            Calendar calculatedDate = Helper.getCalculatedDate(-16);
+            sDate = calculatedDate.get(Calendar.DAY_OF_MONTH);
             sMonth = calculatedDate.get(Calendar.MONTH) + 1;
             sYear = calculatedDate.get(Calendar.YEAR);
             startDate = sYear + "-" + pad(sMonth) + "-" + pad(sDate);
