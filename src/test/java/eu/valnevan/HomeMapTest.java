@@ -1,38 +1,28 @@
 package eu.valnevan;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RatingBar;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
 import eu.valnevan.activities.SlidingMain;
-import eu.valnevan.bean.OrderDetailsBean;
 import eu.valnevan.driver.R;
 import eu.valnevan.fragments.HomeMapActivity;
 import eu.valnevan.utils.Constant;
-import eu.valnevan.utils.MyPreferences;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,33 +64,6 @@ public class HomeMapTest extends HostTestBase {
         ((View) icon.getParent()).performClick();
         waitFor("ping", () -> main.getString(R.string.msg_connected_to_network).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.drawable.ic_network_connected, shadowOf(icon.getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
-    public void ratingAfterPaidTripReachesServer() throws Exception {
-        JsonObject offer = operator("offer", "driver_id", "7");
-        String trip = offer.get("trip_id").getAsString();
-        api("driverTripAcceptanceResponse", "driver_id", "7", "trip_id", trip, "responce", "1");
-        api("driverArrived", "driver_id", "7", "trip_id", trip);
-        api("driverOnBoard", "driver_id", "7", "trip_id", trip);
-        api("driverSubmitPayment", "driver_id", "7", "trip_id", trip, "total", "12.5", "pay_method", "1");
-        new MyPreferences(app).setRequestBean(new Gson().fromJson(offer.get("recent_request"), OrderDetailsBean.class));
-        Constant.SHOW_RATING_DIALOG = true;
-        SlidingMain main = home();
-
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(main.getString(R.string.rate_customer_text), ShadowToast.getTextOfLatestToast());
-        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(again != dialog && again.isShowing());
-        ((RatingBar) again.findViewById(R.id.current_trip_rating_bar)).setRating(4);
-        ((EditText) again.findViewById(R.id.current_trip_comments)).setText("Friendly");
-        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("rated", () -> main.getString(R.string.customer_rated_successfully).equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(new MyPreferences(app).getRequestBean());
-        JsonObject done = api("driverCompletedTripsDetail", "driver_id", "7", "date", "");
-        assertEquals("4", done.getAsJsonArray("result").get(0).getAsJsonObject().get("ratings").getAsString());
     }
 
     private SlidingMain home() throws Exception {

@@ -13,11 +13,13 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -92,8 +94,23 @@ public class RideTest extends HostTestBase {
         OrderActivity order = nextActivity(OrderActivity.class);
         waitFor("offer", () -> visible(order, R.id.layoutForPickupDetails));
         order.findViewById(R.id.btnRejectOrder).performClick();
+        waitFor("rejection", () -> status() == -1);
+
+        // The main screen comes back and polls the next offer; rejected too, it is logged under its own trip
+        trip = operator("offer", "driver_id", "7").get("trip_id").getAsString();
         nextActivity(SlidingMain.class);
-        assertEquals(-1, status());
+        OrderActivity second = nextActivity(OrderActivity.class);
+        waitFor("offer", () -> visible(second, R.id.layoutForPickupDetails));
+        second.findViewById(R.id.btnRejectOrder).performClick();
+        nextActivity(SlidingMain.class);
+        waitFor("trip log", () -> {
+            for (JsonElement upload : operator("uploads").getAsJsonArray("result")) {
+                if (upload.getAsJsonObject().get("file_name").getAsString().equals(trip + "_7.txt")) {
+                    return upload.getAsJsonObject().get("content").getAsString().contains("Order Rejected");
+                }
+            }
+            return false;
+        });
     }
 
     // ------------------------------------------------------------------ J8 to pickup
@@ -207,7 +224,7 @@ public class RideTest extends HostTestBase {
     // ------------------------------------------------------------------ J12 end trip and payment
 
     @Test
-    public void cashPaymentEndsTheTrip() throws Exception {
+    public void cashPaymentEndsTheTripAndTheCustomerIsRated() throws Exception {
         Dialog pay = paymentDialog(onBoard());
         assertEquals("EUR 6", text(pay, R.id.valFarePC));
         assertEquals("Enter the amount received (at least EUR 6)", text(pay, R.id.receivedAmtMsg));
@@ -220,7 +237,35 @@ public class RideTest extends HostTestBase {
         ((EditText) pay.findViewById(R.id.etReceivedPC)).setText("10");
         pay.findViewById(R.id.submitAmountPC).performClick();
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        paid(6, 10);
+        SlidingMain main = paid(6, 10);
+
+        // The home map asks for the customer's rating until stars are given
+        AlertDialog[] rating = new AlertDialog[1];
+        waitFor("rating dialog", () -> (rating[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
+                && rating[0].isShowing() && rating[0].findViewById(R.id.current_trip_rating_bar) != null);
+        rating[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.rate_customer_text), ShadowToast.getTextOfLatestToast());
+        AlertDialog again = alert();
+        assertTrue(again != rating[0]);
+        ((RatingBar) again.findViewById(R.id.current_trip_rating_bar)).setRating(4);
+        ((EditText) again.findViewById(R.id.current_trip_comments)).setText("Friendly");
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("rated", () -> main.getString(R.string.customer_rated_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(new MyPreferences(app).getRequestBean());
+        assertEquals("4", completedToday().get("ratings").getAsString());
+    }
+
+    @Test
+    public void discountForThePickupAreaLowersTheFareToItsMinimum() throws Exception {
+        // The first discount's pickup area lies 4 km away; the second one's holds the pickup
+        paidInCash(onBoard("discounts", "[{\"id\":\"4\",\"discount\":3,\"platitude\":48.2460,\"plongitude\":16.3700,\"prange\":500},"
+                + "{\"id\":\"5\",\"discount\":2.5,\"platitude\":48.2105,\"plongitude\":16.3700,\"prange\":500,\"min_fare\":4.5}]"), "4.5");
+    }
+
+    @Test
+    public void promoCodeTakesItsPercentageOffTheFare() throws Exception {
+        paidInCash(onBoard("promo", "{\"type\":3,\"amount\":10,\"max_disc\":2}"), "5.4");
     }
 
     @Test
@@ -249,11 +294,7 @@ public class RideTest extends HostTestBase {
         for (int i = 0; i <= 8; i++) {
             fix(48.2100 + 0.002 * i, 16.3700);
         }
-        Dialog pay = paymentDialog(order);
-        ((EditText) pay.findViewById(R.id.etReceivedPC)).setText("10");
-        pay.findViewById(R.id.submitAmountPC).performClick();
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        paid(6.29, 10);
+        paidInCash(order, "6.29");
     }
 
     // ------------------------------------------------------------------ J13 trip events
@@ -365,18 +406,33 @@ public class RideTest extends HostTestBase {
         return pay[0];
     }
 
+    /** Takes 10 in cash for the fare shown (EUR fare). */
+    private void paidInCash(OrderActivity order, String fare) throws Exception {
+        Dialog pay = paymentDialog(order);
+        assertEquals("EUR " + fare, text(pay, R.id.valFarePC));
+        ((EditText) pay.findViewById(R.id.etReceivedPC)).setText("10");
+        pay.findViewById(R.id.submitAmountPC).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        paid(Double.parseDouble(fare), 10);
+    }
+
     /** The server's answer is shown; OK leads back to the main screen; the server holds the payment. */
-    private void paid(double total, double received) throws Exception {
+    private SlidingMain paid(double total, double received) throws Exception {
         waitFor("payment answer", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(5, status());
         AlertDialog done = alert();
         assertEquals(String.format(Locale.US, "Payment of %.2f EUR recorded. Thank you!", total), message(done));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        nextActivity(SlidingMain.class);
-        JsonObject day = api("driverCompletedTripsDetail", "driver_id", "7", "date", LocalDate.now(ZoneOffset.UTC).toString())
-                .getAsJsonArray("result").get(0).getAsJsonObject();
+        SlidingMain main = nextActivity(SlidingMain.class);
+        JsonObject day = completedToday();
         assertEquals(total, day.get("amount").getAsDouble(), 0);
         assertEquals(received, day.get("received").getAsDouble(), 0);
+        return main;
+    }
+
+    private static JsonObject completedToday() {
+        return api("driverCompletedTripsDetail", "driver_id", "7", "date", LocalDate.now(ZoneOffset.UTC).toString())
+                .getAsJsonArray("result").get(0).getAsJsonObject();
     }
 
     // ------------------------------------------------------------------ the device's and the server's part

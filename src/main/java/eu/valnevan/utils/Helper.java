@@ -654,8 +654,9 @@ public class Helper {
     }
 
     /**
-     * Once fileName is set, every later call appends to that same file, whatever tripId is passed.
-     * Files are always opened in append mode, so earlier entries are kept.
+     * Once fileName is set, every later call appends to that same file, whatever tripId is passed,
+     * until uploadTripFiles ends it. Files are always opened in append mode, so earlier entries are
+     * kept.
      */
     public static void writeDataToFile(String data, String tripId) {
         try {
@@ -692,6 +693,8 @@ public class Helper {
      * nothing.
      */
     public static void uploadTripFiles() {
+        // The trip's file is ended: the next trip's log starts under its own name.
+        fileName = "";
         try {
             File destination = new File(Constant.CHILD_FOLDER);
             ArrayList<String> fileList = new ArrayList<>();

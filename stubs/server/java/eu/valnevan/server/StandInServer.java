@@ -37,7 +37,11 @@ import java.util.concurrent.Executors;
  * Operator side (what the passenger and dispatch apps do); replies carry the matching push payload:
  *   POST /operator/offer        ride offer to a driver: driver_id, pick_latitude, pick_longitude, [pickup_location,
  *                               dest_latitude, dest_longitude, dest_location, customer_id, first_name, phone_number,
- *                               pay_method 1 cash/2 card/3 credit, taxi_type, credit, comments]
+ *                               pay_method 1 cash/2 card/3 credit, taxi_type, credit, comments,
+ *                               discounts (JSON array of DiscountBean fields: id, taxitype, discount, platitude,
+ *                               plongitude, prange, dlatitude, dlongitude, drange, min_fare),
+ *                               promo (JSON object of PromoBean fields: type 2 amount/3 percent/4 portion, amount,
+ *                               max_disc, min_fare, distance, taxi_type) with promo_id (default 1)]
  *   POST /operator/preorder     open pre-order, same fields plus pickup_time (yyyy-MM-dd HH:mm:ss UTC)
  *   POST /operator/cancel       trip_id, by=customer|dispatcher
  *   POST /operator/destination  trip_id, dest_latitude, dest_longitude, [dest_location]
@@ -45,6 +49,7 @@ import java.util.concurrent.Executors;
  *   POST /operator/range        trip_id, range (metres): new arrive range (driver on the way)
  *   POST /operator/backdate     trip_id, days: moves the trip's step times back (history of earlier days)
  *   POST /operator/logout       driver_id, [message]: ends the session; the app's polling logs it out
+ *   POST /operator/uploads      the trip logs the app uploaded (driver_id, file_name, time, content)
  *   POST /operator/reset        back to the seed
  */
 public class StandInServer {

@@ -54,6 +54,9 @@ class Store {
         final Map<Integer, String> steps = new LinkedHashMap<>();   // status -> time reached
         Map<String, String> fare, payment;                          // as sent by the app
         String rating = "", review = "";
+        JsonArray discounts = new JsonArray();                      // DiscountBean fields
+        JsonObject promo;                                           // PromoBean fields
+        String promoId = "0";
         final List<String> events = new ArrayList<>();
 
         void step(int newStatus) {
@@ -648,6 +651,11 @@ class Store {
             d.forcedLogout = p.getOrDefault("message", "You were logged out by the dispatcher");
             return obj("success", 1, "driver_id", d.id, "push", obj("push_type", "6", "alert", d.forcedLogout));
         }
+        if (action.equals("uploads")) {
+            JsonArray list = new JsonArray();
+            uploads.forEach(list::add);
+            return obj("success", 1, "result", list);
+        }
         Trip t = trips.get(p.getOrDefault("trip_id", ""));
         if (t == null) {
             return fail("Unknown trip");
@@ -724,6 +732,13 @@ class Store {
         t.credit = num(p.get("credit"));
         t.comments = p.getOrDefault("comments", "");
         t.range = settings.get("arrive_range_m").getAsString();
+        if (p.containsKey("discounts")) {
+            t.discounts = JsonParser.parseString(p.get("discounts")).getAsJsonArray();
+        }
+        if (p.containsKey("promo")) {
+            t.promo = JsonParser.parseString(p.get("promo")).getAsJsonObject();
+            t.promoId = p.getOrDefault("promo_id", "1");
+        }
         if (taxiType(t.taxiType) == null || !t.payMethod.matches("[123]")) {
             return fail("Unknown taxi_type or pay_method");
         }
@@ -906,11 +921,11 @@ class Store {
                 "dest_location", t.destLocation, "pickup_time", t.pickupTime,
                 "arrived_time", t.steps.getOrDefault(3, NO_TIME), "onboard_time", t.steps.getOrDefault(4, NO_TIME),
                 "pay_method", t.payMethod, "future_order", t.future ? "1" : "0", "has_discount", "0",
-                "promo_id", "0", "special", "", "credit", t.credit, "currency", currency(), "taxi_type", t.taxiType,
+                "promo_id", t.promoId, "promo", t.promo, "special", "", "credit", t.credit, "currency", currency(), "taxi_type", t.taxiType,
                 "comments", t.comments, "range", t.range,
                 "distance", t.distance, "last_lat", t.lastLat, "last_long", t.lastLng,
                 "last_upd", t.lastUpd.isEmpty() ? t.steps.get(t.status) : t.lastUpd,
-                "discounts", new JsonArray(), "status", t.status);
+                "discounts", t.discounts, "status", t.status);
     }
 
     private JsonObject taxiType(String ttid) {
