@@ -73,16 +73,15 @@ public class HistoryTest extends HostTestBase {
     @Test
     public void paymentHistoryShowsCycleTipsAndEarnings() throws Exception {
         String trip = finishedTrip("12.5", "15");
-        String today = LocalDate.now(ZoneOffset.UTC).toString();
+        LocalDate today = LocalDate.now(ZoneOffset.UTC);
         SlidingMain main = logIn();
         TabLayout tabs = open(main, R.id.nav_payment_history);
 
         // The seed's cycles: days 1-15 and 16 to the month's end, of the server's (UTC) day
         tabs.getTabAt(1).select();
         waitFor("cycle", () -> main.findViewById(R.id.valCycleEG) != null);
-        LocalDate day = LocalDate.now(ZoneOffset.UTC);
-        int cycle = day.getDayOfMonth() <= 15 ? 0 : 1;
-        chooseCycle(main, day, cycle);
+        int cycle = today.getDayOfMonth() <= 15 ? 0 : 1;
+        chooseCycle(main, today, cycle);
         waitFor("figures", () -> main.findViewById(R.id.layoutTitlesEG).getVisibility() == View.VISIBLE);
         assertEquals("1 EUR 12,5 EUR 10 EUR 15 EUR 0 EUR 0 EUR -47,5", texts(main.findViewById(R.id.layoutTitlesEG)).replace(" Details", ""));
         main.findViewById(R.id.btnShowDetailsEG).performClick();
@@ -90,7 +89,7 @@ public class HistoryTest extends HostTestBase {
         assertEquals(today + " 12,5 10 15 -47,5", texts(rows(details, R.id.listViewPaymentDetails, 1).getChildAt(0)));
 
         // The other cycle of the month holds no trips
-        chooseCycle(main, day, 1 - cycle);
+        chooseCycle(main, today, 1 - cycle);
         waitFor("no records", () -> main.findViewById(R.id.txtEmptyEG).getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.no_records_found_msg), ShadowToast.getTextOfLatestToast());
 
@@ -105,7 +104,7 @@ public class HistoryTest extends HostTestBase {
         ListView earnings = rows(main, R.id.listViewEarnings, 1);
         assertEquals(LocalDate.now().minusDays(16) + " " + LocalDate.now().minusDays(1),
                 texts(main.findViewById(R.id.valStartDateGty)) + " " + texts(main.findViewById(R.id.valEndDateGty)));
-        assertEquals(day.minusDays(1) + " 12,5 10 15 -47,5", texts(earnings.getChildAt(0)));
+        assertEquals(today.minusDays(1) + " 12,5 10 15 -47,5", texts(earnings.getChildAt(0)));
     }
 
     @Test

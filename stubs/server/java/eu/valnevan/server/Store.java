@@ -654,7 +654,7 @@ class Store {
         if (action.equals("uploads")) {
             JsonArray list = new JsonArray();
             uploads.forEach(list::add);
-            return obj("success", 1, "result", list);
+            return rows(list, null, null);
         }
         Trip t = trips.get(p.getOrDefault("trip_id", ""));
         if (t == null) {
