@@ -2,10 +2,12 @@ package eu.valnevan;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -15,15 +17,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import eu.valnevan.activities.LoginActivity;
 import eu.valnevan.activities.OrderActivity;
 import eu.valnevan.bean.OrderDetailsBean;
 import eu.valnevan.driver.MyApplication;
 import eu.valnevan.driver.R;
+import eu.valnevan.myService.AudioPlayerSvc;
 import eu.valnevan.myService.ForegroundService;
 import eu.valnevan.myService.MyGPSService;
 import eu.valnevan.utils.Constant;
@@ -120,6 +126,30 @@ public class BackgroundTest extends HostTestBase {
 
         Helper.uploadTripFiles();
         waitFor("upload", () -> !log.exists());
+    }
+
+    @Test
+    public void gpsServiceStartedAgainKeepsOneListenerAndStaysSticky() {
+        ServiceController<MyGPSService> gps = Robolectric.buildService(MyGPSService.class).create().startCommand(0, 1);
+        for (int startId = 2; startId <= 4; startId++) {
+            assertEquals(Service.START_STICKY, gps.get().onStartCommand(new Intent(), 0, startId));
+        }
+        assertEquals(1, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        gps.destroy();
+    }
+
+    @Test
+    public void ringStartedAgainReleasesTheOldPlayer() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ServiceController<AudioPlayerSvc> ring = Robolectric.buildService(AudioPlayerSvc.class, new Intent())
+                .create().startCommand(0, 1).startCommand(0, 2);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+        ring.destroy();
     }
 
     private void broadcast(String action) {

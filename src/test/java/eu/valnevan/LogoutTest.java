@@ -2,6 +2,7 @@ package eu.valnevan;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +22,7 @@ import eu.valnevan.myService.ForegroundService;
 import eu.valnevan.utils.MyPreferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +41,9 @@ public class LogoutTest extends HostTestBase {
         login = logOut(logIn(true));
         assertEquals(USER, text(login, R.id.etUserName));
         assertEquals(PASSWORD, text(login, R.id.etPassword));
+        // The remembered password is not kept as plain text.
+        String stored = PreferenceManager.getDefaultSharedPreferences(app).getString("password", "");
+        assertFalse(stored.isEmpty() || stored.contains(PASSWORD));
         assertTrue(((CheckBox) login.findViewById(R.id.chkRememberMe)).isChecked());
         assertEquals(View.GONE, login.findViewById(R.id.txtLogoutMsg).getVisibility());
     }

@@ -47,6 +47,10 @@ public class AudioPlayerSvc extends Service {
 					if (mp != null && mp.isPlaying()) {
 						mp.stop();
 					}
+					// The old player is freed before a new one takes its place.
+					if (mp != null) {
+						mp.release();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -50,6 +50,8 @@ public class MyGPSService extends Service {
                     Toast.makeText(context, "Location Permission Denied",
                             Toast.LENGTH_SHORT).show();
                     Intent i = new Intent(context, TaxiSpalashActivity.class);
+                    // Started from the service, outside any activity's task.
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);
                     return;
                 }
@@ -70,13 +72,15 @@ public class MyGPSService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        // A repeated start replaces the listener, so the old one stops getting fixes.
+        removeUpdates();
         this.handler = new Handler();
         locListener = new MyLocationListener(this);
         myPreferences = new MyPreferences(this);
         locManager = (LocationManager) this
                 .getSystemService(Context.LOCATION_SERVICE);
         updateRequests();
-        return startId;
+        return START_STICKY;
     }
 
     public static void removeUpdates() {

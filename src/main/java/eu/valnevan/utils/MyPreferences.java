@@ -4,9 +4,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.preference.PreferenceManager;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+
+import java.nio.charset.StandardCharsets;
+import java.security.Key;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.spec.GCMParameterSpec;
 
 import eu.valnevan.bean.DriverInfoBean;
 import eu.valnevan.bean.OrderDetailsBean;
@@ -126,15 +137,54 @@ public class MyPreferences {
         return mSharedPreferences.getString(userName, notFoundText);
     }
 
+    /**
+     * The password is stored encrypted with an AES key that stays in the Android Keystore.
+     */
     public void setPassword(String passwd) {
         mEditor = mSharedPreferences.edit();
-        mEditor.putString(password, passwd);
+        mEditor.putString(password, crypt(Cipher.ENCRYPT_MODE, passwd));
         mEditor.apply();
     }
 
+    /**
+     * Empty when nothing was stored or the stored text can't be decrypted.
+     */
     public String getPassword() {
         String notFoundText = "";
-        return mSharedPreferences.getString(password, notFoundText);
+        String stored = mSharedPreferences.getString(password, notFoundText);
+        return stored.isEmpty() ? notFoundText : crypt(Cipher.DECRYPT_MODE, stored);
+    }
+
+    /**
+     * Encrypts to "iv:ciphertext" in Base64, or decrypts that form, with the Keystore key named
+     * after the password key, made on first use. Gives "" where the Keystore can't do it.
+     */
+    private String crypt(int mode, String text) {
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            if (!keyStore.containsAlias(password)) {
+                KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+                generator.init(new KeyGenParameterSpec.Builder(password, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
+                generator.generateKey();
+            }
+            Key key = keyStore.getKey(password, null);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            if (mode == Cipher.ENCRYPT_MODE) {
+                cipher.init(mode, key);
+                byte[] sealed = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+                return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+                        + Base64.encodeToString(sealed, Base64.NO_WRAP);
+            }
+            String[] parts = text.split(":");
+            cipher.init(mode, key, new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
     }
 
     public boolean getLoggedOut() {

@@ -47,9 +47,11 @@ public class AppHost {
     }
 
     /**
-     * The device's part: permissions granted, GPS on, a device id, the manifest's providers.
+     * The device's part: permissions granted, GPS on, a device id, the manifest's providers, a
+     * key store.
      */
     public static void prepareDevice(Application app) {
+        AndroidKeyStoreStandIn.install();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
