@@ -31,7 +31,7 @@ public class LocalStoreHelper {
 
     /**
      * With a null context nothing is opened and context stays null, so the next getInstance call
-     * builds a new instance. If opening fails, db stays null.
+     * builds a new instance. If opening fails, db and context stay null, with the same effect.
      */
     private LocalStoreHelper(Context context) {
         if (context == null) {
@@ -49,6 +49,8 @@ public class LocalStoreHelper {
         } catch (Exception e) {
             Log.e("Local Store: ", e.toString());
             e.printStackTrace();
+            // Without a database the instance is rebuilt on the next getInstance call.
+            this.context = null;
         }
     }
 

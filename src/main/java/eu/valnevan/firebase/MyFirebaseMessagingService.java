@@ -31,6 +31,7 @@ import eu.valnevan.utils.Log;
 import eu.valnevan.utils.MyPreferences;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -431,8 +432,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		builder.setLights(Color.GREEN, 5000, 5000);
 		builder.setColor(context.getResources().getColor(R.color.accentAppColor));
 		Notification notification = builder.build();
-		// Plain assignment overwrites any flags the builder set, leaving only auto-cancel.
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		// Auto-cancel is added to the flags the builder set, such as the lights.
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// The notification manager is assigned in onMessageReceived before this runs. The id is
 		// fixed per push type, so a repeat notification replaces the earlier one.
 		Constant.mNotificationManager.notify(msgID, notification);
@@ -467,7 +468,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				.setSound(soundUri)
 				.build();
 
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		Constant.mNotificationManager.notify(msgID, notification);
 	}
 
@@ -483,7 +484,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			return BitmapFactory.decodeStream(connection.getInputStream());
+			try (InputStream input = connection.getInputStream()) {
+				return BitmapFactory.decodeStream(input);
+			} finally {
+				connection.disconnect();
+			}
 		}
 		catch (IOException e)
 		{

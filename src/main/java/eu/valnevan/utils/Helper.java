@@ -644,10 +644,10 @@ public class Helper {
             strLine += "\nPickup Time : " + pickupTime;
 
             byte[] bytes = strLine.getBytes();
-            FileOutputStream out = new FileOutputStream(Helper.fileName, true);
-            out.write(bytes);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(Helper.fileName, true)) {
+                out.write(bytes);
+                out.flush();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -678,10 +678,10 @@ public class Helper {
             mylogs.append("\nUpdateTime : " + dateFormat.format(date));
             byte[] bytes = mylogs.toString().getBytes();
 
-            FileOutputStream out = new FileOutputStream(fileName, true);
-            out.write(bytes);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(fileName, true)) {
+                out.write(bytes);
+                out.flush();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
