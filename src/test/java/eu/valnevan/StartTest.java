@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import eu.valnevan.activities.LoginActivity;
 import eu.valnevan.activities.OrderActivity;
@@ -48,6 +49,15 @@ public class StartTest extends HostTestBase {
         Intent[] started = new Intent[1];
         waitFor("next screen", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(OrderActivity.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedAppDataIsAskedForAgainOnReconnect() throws Exception {
+        new MyPreferences(app).setDriverId("70");   // a driver the server doesn't know
+        TaxiSpalashActivity splash = launch(TaxiSpalashActivity.class);
+        waitFor("refusal", () -> ShadowToast.shownToastCount() == 1);
+        splash.onNetworkConnectionChange(true);
+        waitFor("second request", () -> ShadowToast.shownToastCount() == 2);
     }
 
     // Logs the driver in and drops the screen the login starts, as if the app were closed then.

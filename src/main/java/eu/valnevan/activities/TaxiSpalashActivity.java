@@ -42,6 +42,7 @@ import java.util.TimerTask;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -58,7 +59,7 @@ public class TaxiSpalashActivity extends AppCompatActivity implements
     private static final String TAG = "PERMISSIONS";
     /**
      * Set once a data load starts. It keeps onResume, onActivityResult and connectivity callbacks
-     * from loading twice. Only a network failure clears it again.
+     * from loading twice. A failed call or a refusal with no order in progress clears it again.
      */
     private boolean gettingData = false;
     /**
@@ -381,9 +382,13 @@ public class TaxiSpalashActivity extends AppCompatActivity implements
                             if (myPreferences.getOrderStatus() != -1) {
                                 TaxiSpalashActivity.this.startActivity();
                             } else {
+                                gettingData = false;
                                 Helper.showToast(context, R.string.no_net_connection);
                             }
                         }
+                    } else {
+                        // An error status or empty body is handled as a failed call
+                        onFailure(call, new HttpException(response));
                     }
                 }
 
