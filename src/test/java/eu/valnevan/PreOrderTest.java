@@ -38,6 +38,7 @@ import eu.valnevan.driver.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PreOrderTest extends HostTestBase {
@@ -151,6 +152,20 @@ public class PreOrderTest extends HostTestBase {
         assertEquals("This pre-order was taken or cancelled",
                 shadowOf(latestDialog()).getMessage().toString());
         assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void secondPreOrderDialogOutlastsTheFirstOnesTimeout() throws Exception {
+        logIn();
+        push(operator("preorder").getAsJsonObject("push"));
+        AlertDialog first = latestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        push(operator("preorder").getAsJsonObject("push"));
+        waitFor("second dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        AlertDialog second = latestDialog();
+        assertFalse(first.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(second.isShowing());
     }
 
     private static AlertDialog latestDialog() throws InterruptedException {

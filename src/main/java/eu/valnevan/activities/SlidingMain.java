@@ -587,8 +587,8 @@ public class SlidingMain extends AppCompatActivity implements NavigationView.OnN
 		Helper.loadTaxiTypesFromDB(context);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		try {
-			// A one-element array lets both button lambdas and the timer read and clear the same
-			// timer reference.
+			// A one-element array lets the button lambdas, the dismiss listener and the timer read
+			// and clear the same timer reference.
 			final CountDownTimer[] countDownTimer = {null};
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			if (inflater == null) {
@@ -662,6 +662,12 @@ public class SlidingMain extends AppCompatActivity implements NavigationView.OnN
 							countDownTimer[0] = null;
 						}
 					});
+			// However the dialog closes, its timer stops, so it cannot close a later dialog.
+			builder.setOnDismissListener(dialog -> {
+				if (countDownTimer[0] != null) {
+					countDownTimer[0].cancel();
+				}
+			});
 			// Only one pre-order dialog is open at a time; an earlier one is cancelled first.
 			if (orderDetailsAlert != null) {
 				orderDetailsAlert.cancel();
