@@ -344,12 +344,12 @@ public class SlidingMain extends AppCompatActivity implements NavigationView.OnN
 	}
 	
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		// From Android 13 the export flag can be passed. RECEIVER_NOT_EXPORTED limits delivery to
-		// broadcasts from this app, which the sends in onResume are.
+		// Only this app's broadcasts reach the receiver: from Android 13 through RECEIVER_NOT_EXPORTED,
+		// before that through a signature permission that only this app holds.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 	
