@@ -227,6 +227,8 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         }
 
         mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+        // The settings check in onConnected asks for what GPS tracking needs
+        mLocationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         Constant.mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1057,6 +1059,10 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                         }
 
                         if (myPreferences.getNoshowRemainingTime() != 0L) {// if time is not zero then start timer
+                            // A timer from an earlier resume is replaced, not left running
+                            if (noshow_btn_timer != null) {
+                                noshow_btn_timer.cancel();
+                            }
                             noshow_btn_timer = new CountDownTimer(myPreferences.getNoshowRemainingTime(), 10000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
@@ -3095,8 +3101,9 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpURLConnection urlc = null;
             try {
-                HttpURLConnection urlc = (HttpURLConnection) (new URL(getString(R.string.ping_url)).openConnection());
+                urlc = (HttpURLConnection) (new URL(getString(R.string.ping_url)).openConnection());
                 urlc.setRequestProperty("User-Agent", "Test");
                 urlc.setRequestProperty("Connection", "Close");
                 urlc.setConnectTimeout(10000);
@@ -3104,6 +3111,10 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                 return "" + urlc.getResponseCode();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
             return "0";
         }
