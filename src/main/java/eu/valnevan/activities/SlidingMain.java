@@ -159,6 +159,10 @@ public class SlidingMain extends AppCompatActivity implements NavigationView.OnN
 		bookedSwitch.setOnCheckedChangeListener((group, id) -> {
 			try {
 				RadioButton btn = findViewById(id);
+				// The reset to the stored state after a failed update sends nothing again
+				if (btn.getTag().toString().equals(myPreferences.getIsHireme() ? "1" : "0")) {
+					return;
+				}
 				updateAvailability(btn.getTag().toString());
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -228,6 +228,8 @@ public class TaxiSpalashActivity extends AppCompatActivity implements
                     if (perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             && perms.get(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "location services permission granted");
+                        // The prompt is over; a failed load may be retried on resume or reconnect
+                        settingsPermission = false;
                         if (checkOverlayPermission()) {
                             getData();
                         }
@@ -325,12 +327,13 @@ public class TaxiSpalashActivity extends AppCompatActivity implements
     }
 
     /**
-     * A reconnect runs the same check chain as onResume but ignores the pending-permission flag.
+     * A reconnect runs the same check chain as onResume, also only when no permission screen is
+     * pending.
      */
     @Override
     public void onNetworkConnectionChange(boolean isConnected) {
         if (isConnected) {
-            if (Helper.checkPlayServices(context)) {
+            if (!settingsPermission && Helper.checkPlayServices(context)) {
                 if (checkAndRequestPermissions()) {
                     if (!gettingData) {
                         getData();
