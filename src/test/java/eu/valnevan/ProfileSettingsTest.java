@@ -91,6 +91,14 @@ public class ProfileSettingsTest extends HostTestBase {
     }
 
     @Test
+    public void settingsCheckTheStoredLanguageWrittenInCapitals() throws Exception {
+        SlidingMain main = logIn();
+        new MyPreferences(app).setDefaultLanguage("DE");
+        View settings = open(main, R.id.nav_settings);
+        assertTrue(((RadioButton) settings.findViewWithTag("de")).isChecked());
+    }
+
+    @Test
     public void radiusOutsideLimitsIsRefused() throws Exception {
         SlidingMain main = logIn();
         View settings = open(main, R.id.nav_settings);

@@ -175,8 +175,10 @@ public class Settings extends Fragment {
             e.printStackTrace();
         }
         final MyPreferences pref = new MyPreferences(context);
-        RadioButton rb = (RadioButton) radioGroup.findViewWithTag(pref.getDefaultLanguage());
-        rb.setChecked(true);
+        // Tags are lower case; a language missing from the list leaves no button checked.
+        RadioButton rb = (RadioButton) radioGroup.findViewWithTag(pref.getDefaultLanguage().toLowerCase());
+        if (rb != null)
+            rb.setChecked(true);
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             RadioButton rb1 = (RadioButton) radioGroup.findViewById(checkedId);
             selectedLocale = rb1.getTag().toString();
