@@ -22,6 +22,7 @@ import eu.valnevan.activities.SlidingMain;
 import eu.valnevan.driver.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,15 @@ public class HistoryTest extends HostTestBase {
         ListView penalties = rows(main, R.id.listViewCompleted, 1);
         assertTrue(texts(penalties.getChildAt(0)).endsWith(trip + " 5.00"));
         assertEquals("Total: EUR  5.00", texts(main.findViewById(R.id.tot_penalty_tv)));
+    }
+
+    @Test
+    public void leavingPaymentHistoryEndsItsTabs() throws Exception {
+        SlidingMain main = logIn();
+        open(main, R.id.nav_payment_history);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getFragmentManager().findFragmentByTag(main.getString(R.string.earnings_text)));
     }
 
     // Opens a history screen from the drawer menu

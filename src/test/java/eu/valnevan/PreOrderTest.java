@@ -2,6 +2,7 @@ package eu.valnevan;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -168,6 +169,16 @@ public class PreOrderTest extends HostTestBase {
         assertTrue(second.isShowing());
     }
 
+    @Test
+    public void leavingFutureOrdersReleasesItsReceiver() throws Exception {
+        SlidingMain main = logIn();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_future_orders, 0);
+        waitFor("future orders", () -> main.findViewById(R.id.tabLayouHistory) != null);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("FUTURE_ACCEPTED")).isEmpty());
+    }
+
     private static AlertDialog latestDialog() throws InterruptedException {
         waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -184,7 +195,8 @@ public class PreOrderTest extends HostTestBase {
     private static ListView list(SlidingMain main, int tab, int count) throws InterruptedException {
         ListFragment[] fragment = new ListFragment[1];
         waitFor(main.getString(tab) + " rows", () -> {
-            fragment[0] = (ListFragment) main.getFragmentManager().findFragmentByTag(main.getString(tab));
+            Fragment host = main.getFragmentManager().findFragmentByTag("other");
+            fragment[0] = host == null ? null : (ListFragment) host.getChildFragmentManager().findFragmentByTag(main.getString(tab));
             return fragment[0] != null && fragment[0].getView() != null
                     && fragment[0].getListAdapter().getCount() == count && fragment[0].getListView().getChildCount() > 0;
         });

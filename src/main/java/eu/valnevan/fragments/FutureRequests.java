@@ -59,7 +59,8 @@ public class FutureRequests extends Fragment {
 
         View view = getView();
         context = getActivity();
-        historyFragmentManager = getFragmentManager();
+        // The tabs' fragments sit in this fragment's view, so its own manager holds them.
+        historyFragmentManager = getChildFragmentManager();
         tabLayoutHistory = (TabLayout) view.findViewById(R.id.tabLayouHistory);
         frameLayout = R.id.historyFrameLayou;
 
@@ -110,6 +111,13 @@ public class FutureRequests extends Fragment {
 
         // This action string must match the one checked in onReceive.
         context.registerReceiver(myBrodCastClass, new IntentFilter("FUTURE_ACCEPTED"));
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Registered with each new view in onActivityCreated, so released with it.
+        context.unregisterReceiver(myBrodCastClass);
+        super.onDestroyView();
     }
 
     class MyBrodCastClass extends BroadcastReceiver {

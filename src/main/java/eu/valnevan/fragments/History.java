@@ -51,7 +51,8 @@ public class History extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         View view = getView();
-        historyFragmentManager = getFragmentManager();
+        // The tabs' fragments sit in this fragment's view, so its own manager holds them.
+        historyFragmentManager = getChildFragmentManager();
         tabLayoutHistory = (TabLayout) view.findViewById(R.id.tabLayouHistory);
         frameLayout = R.id.historyFrameLayou;
 

@@ -34,7 +34,8 @@ public class HistoryPayments extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         View view = getView();
-        historyFragmentManager = getFragmentManager();
+        // The tabs' fragments sit in this fragment's view, so its own manager holds them.
+        historyFragmentManager = getChildFragmentManager();
         tabLayoutHistory = view.findViewById(R.id.tabLayouHistory);
         frameLayout = R.id.historyFrameLayou;
         for (int historyTabName : historyTabNames) {
