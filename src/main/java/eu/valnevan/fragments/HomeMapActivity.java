@@ -1,6 +1,7 @@
 package eu.valnevan.fragments;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -187,7 +188,10 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 		
 		// The position timer starts only when Play services are available.
 		if (googlePlayServicesStatus != ConnectionResult.SUCCESS) {
-			GooglePlayServicesUtil.getErrorDialog(googlePlayServicesStatus, getActivity(), googlePlayServicesStatus);
+			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(googlePlayServicesStatus, getActivity(), googlePlayServicesStatus);
+			// No dialog is given for an error the user cannot resolve.
+			if (errorDialog != null)
+				errorDialog.show();
 		} else {
 			UpdateCurrentPositionTimer();
 		}
@@ -549,6 +553,8 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 			return;
 		}
 
+		// Each dialog starts with no rating, so an earlier trip's stars are never sent again.
+		ratingValue = 0;
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 		alertDialog.setTitle(getString(R.string.app_name));
 
@@ -565,7 +571,7 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 		alertDialog.setCancelable(false);
 		alertDialog.setPositiveButton(R.string.submit_text, (dialog, which) -> {
 			// Pressing a dialog button always dismisses it, so a zero rating shows a hint and
-			// builds a new dialog. ratingValue keeps its value across these rebuilds.
+			// builds a new dialog.
 			if (ratingValue==0) {
 				Toast.makeText(context, R.string.rate_customer_text, Toast.LENGTH_SHORT).show();
 				ShowFeedbackDialog();
@@ -684,7 +690,9 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 					urlc.setRequestProperty("Connection", "Close");
 					urlc.setConnectTimeout(10000);
 					urlc.connect();
-					return (""+urlc.getResponseCode());
+					String code = ""+urlc.getResponseCode();
+					urlc.disconnect();
+					return code;
 				} catch (Exception e) {
 					e.printStackTrace();
 					return "0";
