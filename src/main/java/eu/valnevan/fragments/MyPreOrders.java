@@ -108,13 +108,17 @@ public class MyPreOrders extends ListFragment {
                         // Only a success value of 1 replaces the list. Any other value, or an
                         // empty body, keeps the rows already shown and gives no message.
                         if (v.getSuccess() == 1) {
-                            orders.clear();
+                            // All rows are read before the list changes, so a row that fails
+                            // to read leaves the rows shown and the adapter as they were.
                             List<JsonObject> list = v.getResult();
                             Gson gson = new Gson();
+                            List<OrderDetailsBean> read = new ArrayList<>();
                             for (int i = 0; i < list.size(); i++) {
                                 OrderDetailsBean order = gson.fromJson(list.get(i), OrderDetailsBean.class);
-                                orders.add(order);
+                                read.add(order);
                             }
+                            orders.clear();
+                            orders.addAll(read);
                             try {
                                 adapter.notifyDataSetChanged();
                             } catch (Exception e) {

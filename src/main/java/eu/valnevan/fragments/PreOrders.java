@@ -98,13 +98,17 @@ public class PreOrders extends ListFragment {
                     final HistoryResponse v = response.body();
                     if (null != v) {
                         if (v.getSuccess() == 1) {
-                            orders.clear();
+                            // All rows are read before the list changes, so a row that fails
+                            // to read leaves the rows shown and the adapter as they were.
                             List<JsonObject> list = v.getResult();
                             Gson gson = new Gson();
+                            List<OrderDetailsBean> read = new ArrayList<>();
                             for (int i = 0; i < list.size(); i++) {
                                 OrderDetailsBean order = gson.fromJson(list.get(i), OrderDetailsBean.class);
-                                orders.add(order);
+                                read.add(order);
                             }
+                            orders.clear();
+                            orders.addAll(read);
                             try {
                                 adapter.notifyDataSetChanged();
                             } catch (Exception e) {
