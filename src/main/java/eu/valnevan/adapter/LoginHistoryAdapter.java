@@ -60,8 +60,9 @@ public class LoginHistoryAdapter extends BaseAdapter {
 
         // Stored times are converted to local time through Helper before display.
         holder.loginTime.setText(Helper.convertDateTimeToLocalTime(objList.get(i).getLoginTime()));
-        // Any logout value containing "00:00:00" shows the logged-in text instead of a time.
-        if (objList.get(i).getLogoutTime().contains("00:00:00")) {
+        // The zero date "0000-00-00 ..." means not logged out yet and shows the logged-in text
+        // instead of a time; a real logout at midnight shows its time.
+        if (objList.get(i).getLogoutTime().startsWith("0000-00-00")) {
             holder.logoutTime.setText(context.getString(R.string.logged_in));
         }else {
             holder.logoutTime.setText(Helper.convertDateTimeToLocalTime(objList.get(i).getLogoutTime()));

@@ -101,7 +101,7 @@ public class HistoryTips extends Fragment {
         selectedDate = v.findViewById(R.id.select_date_tv);
         totalPenalty = v.findViewById(R.id.tot_penalty_tv);
         // Both totals show zero until the first successful response.
-        totalPenalty.setText(getString(R.string.total_penalty_text, Constant.CURRENCY, "0"));
+        totalPenalty.setText(getString(R.string.today_tips_text, Constant.CURRENCY, "0"));
         totalWeek = v.findViewById(R.id.tot_penalty_week_tv);
         totalWeek.setText(getString(R.string.total_tips_week_text, Constant.CURRENCY, "0"));
         selectedDate.setText(selDate);
