@@ -348,13 +348,7 @@ public class SlidingMain extends AppCompatActivity implements NavigationView.OnN
 	}
 	
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		// Only this app's broadcasts reach the receiver: from Android 13 through RECEIVER_NOT_EXPORTED,
-		// before that through a signature permission that only this app holds.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-		}
+		Helper.registerAppReceiver(context, receiver, filter);
 	}
 	
 	private void showHome(){

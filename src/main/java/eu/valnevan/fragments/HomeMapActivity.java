@@ -682,20 +682,23 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 			
 			@Override
 			protected String doInBackground(Void... params) {
+				HttpURLConnection urlc = null;
 				try {
 					// The result is the response code as a string; any exception gives "0". Only
 					// the connect timeout is set, at 10 s.
-					HttpURLConnection urlc = (HttpURLConnection) (new URL(context.getString(R.string.ping_url)).openConnection());
+					urlc = (HttpURLConnection) (new URL(context.getString(R.string.ping_url)).openConnection());
 					urlc.setRequestProperty("User-Agent", "Test");
 					urlc.setRequestProperty("Connection", "Close");
 					urlc.setConnectTimeout(10000);
 					urlc.connect();
-					String code = ""+urlc.getResponseCode();
-					urlc.disconnect();
-					return code;
+					return (""+urlc.getResponseCode());
 				} catch (Exception e) {
 					e.printStackTrace();
 					return "0";
+				} finally {
+					if (urlc != null) {
+						urlc.disconnect();
+					}
 				}
 			}
 			

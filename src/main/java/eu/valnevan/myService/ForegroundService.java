@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -86,21 +85,11 @@ public class ForegroundService extends Service {
 
         showNotification();
         updatePositionTimer();
-        registerAppReceiver(myBroadCast, new IntentFilter("broadcast_request"));
-        registerAppReceiver(myBroadCast, new IntentFilter("fromC2DM_LOGOUT"));
+        Helper.registerAppReceiver(this, myBroadCast, new IntentFilter("broadcast_request"));
+        Helper.registerAppReceiver(this, myBroadCast, new IntentFilter("fromC2DM_LOGOUT"));
         registerReceiver(connectivityReceiver, new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION));
         return START_STICKY;
-    }
-
-    // Only this app's broadcasts reach the receiver: from Android 13 through RECEIVER_NOT_EXPORTED,
-    // before that through a signature permission that only this app holds.
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
     }
 
     @Override
