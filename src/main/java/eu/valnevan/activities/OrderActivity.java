@@ -416,15 +416,15 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
             builder1.setTitle(R.string.app_name);
 
-            Location mLocation = new Location("mLocation");
-            mLocation.setLatitude(Constant.LATITUDE_VALUE);
-            mLocation.setLongitude(Constant.LONGITUDE_VALUE);
+            Location currentLocation = new Location("mLocation");
+            currentLocation.setLatitude(Constant.LATITUDE_VALUE);
+            currentLocation.setLongitude(Constant.LONGITUDE_VALUE);
 
             Location pickupLocation = new Location("pickLocation");
             pickupLocation.setLatitude(orderDetailsBean.getPickLatitude());
             pickupLocation.setLongitude(orderDetailsBean.getPickLongitude());
 
-            double arriveDistance = mLocation.distanceTo(pickupLocation);
+            double arriveDistance = currentLocation.distanceTo(pickupLocation);
 
             builder1.setMessage(R.string.far_from_pickup_message);
 
@@ -437,7 +437,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             builder1.show();
 
             String updateValue = "'Arrived' Clicked";
-            updateValue += "\nCurrent Location: " + mLocation.toString();
+            updateValue += "\nCurrent Location: " + currentLocation.toString();
             updateValue += "\nPickup  Distance: " + arriveDistance + " meters";
             updateValue += "\nPickup  Radius  : " + myPreferences.getArriveRadius() + " meters";
             Helper.writeDataToFile(updateValue, orderDetailsBean.getTripId());
@@ -742,13 +742,13 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        // Build the alert dialog
+        // Ask whether the location settings meet the request
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
         builder.setAlwaysShow(true);
 
         result = LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build());
-        result.setResultCallback(result -> {
-            final Status status = result.getStatus();
+        result.setResultCallback(settingsResult -> {
+            final Status status = settingsResult.getStatus();
             switch (status.getStatusCode()) {
                 case LocationSettingsStatusCodes.SUCCESS:
                     // All location settings are satisfied. The client can initialize location requests here.
@@ -795,8 +795,8 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                     recreate();
                 }
             } else {
-                MapFragment mapFragment1 = ((MapFragment) getFragmentManager().findFragmentById(R.id.mapMain));
-                mapFragment1.getMapAsync(this);
+                MapFragment mapFragment = ((MapFragment) getFragmentManager().findFragmentById(R.id.mapMain));
+                mapFragment.getMapAsync(this);
             }
         }
     }
@@ -810,8 +810,8 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             return;
         }
 
-        LatLng mLatLng = new LatLng(Constant.LATITUDE_VALUE, Constant.LONGITUDE_VALUE);
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(mLatLng));
+        LatLng currentLatLng = new LatLng(Constant.LATITUDE_VALUE, Constant.LONGITUDE_VALUE);
+        mMap.moveCamera(CameraUpdateFactory.newLatLng(currentLatLng));
         mMap.moveCamera(CameraUpdateFactory.zoomTo(15));
 
         if (driverMarker != null) {
@@ -886,13 +886,13 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                 } else if (myPreferences.getOrderStatus() == 4) {
                     DecimalFormat one_decimal_format = new DecimalFormat("#.#");
                     // Distance traveled
-                    double mDistance = myPreferences.getDistance() / myPreferences.getDistanceConv();
+                    double tripDistance = myPreferences.getDistance() / myPreferences.getDistanceConv();
 
                     // Minutes traveled
                     long millis = System.currentTimeMillis() - myPreferences.getOnBoardTime();
                     long mins = millis / 60 / 1000;
 
-                    String distance = getStr(one_decimal_format.format(mDistance), myPreferences.getDistanceUnit());
+                    String distance = formatDistance(one_decimal_format.format(tripDistance), myPreferences.getDistanceUnit());
                     String duration = getString(R.string.time_val, mins);
                     tripDistanceTextView.setText(getString(R.string.trip_distance, distance));
                     tripTimeTextView.setText(getString(R.string.trip_time, duration));
@@ -909,7 +909,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                         base_fare = taxiTypeBean.getBaseFare();
                     }
 
-                    double fare = base_fare + (taxiTypeBean.getPerKm() * mDistance) + (taxiTypeBean.getPerMin() * mins);
+                    double fare = base_fare + (taxiTypeBean.getPerKm() * tripDistance) + (taxiTypeBean.getPerMin() * mins);
                     tripFareTextView.setText(getString(R.string.trip_fare, Constant.CURRENCY, Constant.DEC_FORMAT.format(fare)));
                 }
 
@@ -1046,15 +1046,15 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        final long MY_NOSHOW_TIME = noshowMinutes * 60 * 1000;
+                        final long noshowMillis = noshowMinutes * 60 * 1000;
                         if (myPreferences.getNoshowRemainingTime() == 0) {
                             if (myPreferences.getArrivedTime() != 0L) {
-                                long ARRIVED_TIME = System.currentTimeMillis() - myPreferences.getArrivedTime();
-                                if (ARRIVED_TIME <= MY_NOSHOW_TIME)
-                                    myPreferences.setNoshowRemainingTime(MY_NOSHOW_TIME - ARRIVED_TIME);
+                                long sinceArrival = System.currentTimeMillis() - myPreferences.getArrivedTime();
+                                if (sinceArrival <= noshowMillis)
+                                    myPreferences.setNoshowRemainingTime(noshowMillis - sinceArrival);
                                 else myPreferences.setNoshowRemainingTime(0L);
                             } else {
-                                myPreferences.setNoshowRemainingTime(MY_NOSHOW_TIME);
+                                myPreferences.setNoshowRemainingTime(noshowMillis);
                             }
                         }
 
@@ -1333,9 +1333,9 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             myPreferences.setArriveLocation(arrivLocation);
             myPreferences.setArrivedTime(System.currentTimeMillis());
             myPreferences.setOrderStatus(3);
-            Message msg1 = Message.obtain();
-            msg1.obj = "contacting";
-            myHandler.sendMessage(msg1);
+            Message msg = Message.obtain();
+            msg.obj = "contacting";
+            myHandler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1359,24 +1359,24 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                 @Override
                 public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                     Helper.hideProgressDialog();
-                    String msg1 = "Cancel Order For No Show ... \nNo Show Response ";
+                    String logText = "Cancel Order For No Show ... \nNo Show Response ";
                     try {
                         ServerResponse serverResponse = response.body();
                         if (response.isSuccessful() && serverResponse != null) {
-                            msg1 += serverResponse.toString();
+                            logText += serverResponse.toString();
 
                             if (serverResponse.getSuccess() == 1) {
                                 goToFirstScreen();
                             }
                         } else {
                             Helper.showToast(context, R.string.error_server_text);
-                            msg1 += "Error in server...." + response.toString();
+                            logText += "Error in server...." + response.toString();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    Helper.writeDataToFile(msg1, orderDetailsBean.getTripId());
+                    Helper.writeDataToFile(logText, orderDetailsBean.getTripId());
                 }
 
                 @Override
@@ -1407,15 +1407,15 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
         startTrip();
 
-        Map<String, String> startTrip = new HashMap<>();
-        startTrip.put("driver_id", myPreferences.getDriverId());
-        startTrip.put("trip_id", orderDetailsBean.getTripId());
-        startTrip.put("latitude", "" + Constant.LATITUDE_VALUE);
-        startTrip.put("longitude", "" + Constant.LONGITUDE_VALUE);
+        Map<String, String> onBoardParams = new HashMap<>();
+        onBoardParams.put("driver_id", myPreferences.getDriverId());
+        onBoardParams.put("trip_id", orderDetailsBean.getTripId());
+        onBoardParams.put("latitude", "" + Constant.LATITUDE_VALUE);
+        onBoardParams.put("longitude", "" + Constant.LONGITUDE_VALUE);
 
         ApiInterface apiInterface = ApiClient.getApiClient().create(ApiInterface.class);
         Helper.showProgressDialog(context);
-        Call<ServerResponse> responseCall = apiInterface.driverOnBoard(startTrip);
+        Call<ServerResponse> responseCall = apiInterface.driverOnBoard(onBoardParams);
         responseCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
@@ -1665,15 +1665,15 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         Helper.writeDataToFile("Updating Onboard status on server.", orderDetailsBean.getTripId());
 
         try {
-            Map<String, String> startTrip = new HashMap<>();
-            startTrip.put("driver_id", myPreferences.getDriverId());
-            startTrip.put("trip_id", orderDetailsBean.getTripId());
-            startTrip.put("latitude", "" + Constant.LATITUDE_VALUE);
-            startTrip.put("longitude", "" + Constant.LONGITUDE_VALUE);
+            Map<String, String> onBoardParams = new HashMap<>();
+            onBoardParams.put("driver_id", myPreferences.getDriverId());
+            onBoardParams.put("trip_id", orderDetailsBean.getTripId());
+            onBoardParams.put("latitude", "" + Constant.LATITUDE_VALUE);
+            onBoardParams.put("longitude", "" + Constant.LONGITUDE_VALUE);
 
             ApiInterface apiInterface = ApiClient.getApiClient().create(ApiInterface.class);
             Helper.showProgressDialog(context);
-            Call<ServerResponse> responseCall = apiInterface.driverOnBoard(startTrip);
+            Call<ServerResponse> responseCall = apiInterface.driverOnBoard(onBoardParams);
             responseCall.enqueue(new Callback<ServerResponse>() {
                 @Override
                 public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
@@ -1860,8 +1860,8 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             paymentDetails.setContentView(R.layout.dialog_payment_details);
             btnSubmit = (Button) paymentDetails.findViewById(R.id.submitAmountPC);
 
-            final double mDistance;
-            final long mTime;
+            final double tripDistance;
+            final long tripMinutes;
 
             final View layTripDetails = paymentDetails.findViewById(R.id.layTripDetailsPC);
             final View txtShowDetails = paymentDetails.findViewById(R.id.txtShowDetailsPC);
@@ -1891,10 +1891,10 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             //Fare calculation
             double finalFare = 0.0;
 
-            mDistance = myPreferences.getDistance() / myPreferences.getDistanceConv();
-            mTime = (System.currentTimeMillis() - myPreferences.getOnBoardTime()) / 60 / 1000;
+            tripDistance = myPreferences.getDistance() / myPreferences.getDistanceConv();
+            tripMinutes = (System.currentTimeMillis() - myPreferences.getOnBoardTime()) / 60 / 1000;
 
-            String payment_logs = "Showing Payment Dialog\nDistance : " + mDistance + "\nDuration: " + mTime;
+            String payment_logs = "Showing Payment Dialog\nDistance : " + tripDistance + "\nDuration: " + tripMinutes;
 
             TaxiTypeBean taxiTypeBean = Helper.getTaxiType(orderDetailsBean.getTaxiType());
             double perKm = taxiTypeBean.getPerKm(), perMin = taxiTypeBean.getPerMin();
@@ -1907,7 +1907,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                 baseFare = taxiTypeBean.getBaseFare();
                 minFare = taxiTypeBean.getMinFare();
             }
-            finalFare = baseFare + (perKm * mDistance) + (perMin * mTime);
+            finalFare = baseFare + (perKm * tripDistance) + (perMin * tripMinutes);
             payment_logs += "\nInitial Fare : " + finalFare;
 
             long waitTime;
@@ -2007,7 +2007,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
             orderDetailsBean.setWaitingCharges(Constant.DEC_FORMAT.format(waitingFare));
 
-            double originalFare = Double.valueOf(Constant.DEC_FORMAT.format(finalFare));
+            double originalFare = Double.parseDouble(Constant.DEC_FORMAT.format(finalFare));
             finalFare = originalFare;
 
             payment_logs += "\n\nOriginal Fare " + originalFare;
@@ -2093,11 +2093,11 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                             finalFare = promoBean.getMinFare();
                         }
                     } else if (promoBean.getType() == 4) { // Portion
-                        if (mDistance <= promoBean.getMaxDistance()) {
+                        if (tripDistance <= promoBean.getMaxDistance()) {
                             finalFare = promoBean.getMinFare();
                         } else {
-                            double extFare = mDistance - promoBean.getMaxDistance();
-                            finalFare = (extFare * taxiTypeBean.getPerKm()) + (promoBean.getMinFare() + ((mTime / mDistance) * extFare * taxiTypeBean.getPerMin()));
+                            double extFare = tripDistance - promoBean.getMaxDistance();
+                            finalFare = (extFare * taxiTypeBean.getPerKm()) + (promoBean.getMinFare() + ((tripMinutes / tripDistance) * extFare * taxiTypeBean.getPerMin()));
                         }
                     }
 
@@ -2114,13 +2114,13 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                 finalFare = 0.0;
             }
 
-            final String totDuration = String.valueOf(Math.round(mTime));
-            final String totDistance = String.valueOf(Constant.DEC_FORMAT.format(mDistance));
+            final String totDuration = String.valueOf(Math.round(tripMinutes));
+            final String totDistance = Constant.DEC_FORMAT.format(tripDistance);
             final String totAmount = Constant.DEC_FORMAT.format(finalFare);
-            final String amountWithoutTax = Constant.DEC_FORMAT.format(originalFare);
+            final String originalAmount = Constant.DEC_FORMAT.format(originalFare);
 
             txtDuration.setText(getString(R.string.time_val, totDuration));
-            txtDistance.setText(getStr(totDistance, myPreferences.getDistanceUnit()));
+            txtDistance.setText(formatDistance(totDistance, myPreferences.getDistanceUnit()));
             double receivable;
 
             switch (orderDetailsBean.getPayMethodVal()) {
@@ -2187,7 +2187,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             orderDetailsBean.setTotDistance(totDistance);
             orderDetailsBean.setTotDuration(totDuration);
             orderDetailsBean.setTotAmount(totAmount);
-            orderDetailsBean.setOrignalAmout(amountWithoutTax);
+            orderDetailsBean.setOrignalAmout(originalAmount);
 
             inPayment = true;
 
@@ -2197,15 +2197,13 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             payment_logs += "\n\nReceivable Amount : " + receivable;
             Helper.writeDataToFile(payment_logs, orderDetailsBean.getTripId());
 
-            final double finalAmountForPay = minReceivable;
-
             btnSubmit.setOnClickListener(v -> {
                 String payLogs;
-                if (orderDetailsBean.getPayMethodVal().equals("2") && finalAmountForPay > 0) {
+                if (orderDetailsBean.getPayMethodVal().equals("2") && minReceivable > 0) {
                     //Credit card payment
                     orderDetailsBean.setReceived("0");
                     myPreferences.setRequestBean(orderDetailsBean);
-                    executeCardPayment(finalAmountForPay);
+                    executeCardPayment(minReceivable);
                     paymentDetails.dismiss();
                     payLogs = "Making Card Payment ... ";
                 } else {
@@ -2215,9 +2213,9 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
                     String receivedFare = Constant.CURRENCY + receivedAmt;
                     double receivedAmount = Double.parseDouble(receivedAmt);
-                    if (receivedAmount < finalAmountForPay) {
-                        payLogs += "\nReceived Amount (" + receivedAmt + ") Less Then Receivable : " + finalAmountForPay;
-                        showLessAmountAlert(Constant.CURRENCY + Constant.DEC_FORMAT.format(finalAmountForPay), false);
+                    if (receivedAmount < minReceivable) {
+                        payLogs += "\nReceived Amount (" + receivedAmt + ") Less Then Receivable : " + minReceivable;
+                        showLessAmountAlert(Constant.CURRENCY + Constant.DEC_FORMAT.format(minReceivable), false);
                         Helper.writeDataToFile(payLogs, orderDetailsBean.getTripId());
                         return;
                     }
@@ -2285,7 +2283,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private void notifyCustomerForFare(double received) {
+    private void notifyCustomerForFare(double receivable) {
         Map<String, String> data = new HashMap<>();
         data.put("trip_id", orderDetailsBean.getTripId());
         data.put("customer_id", orderDetailsBean.getCustomerId());
@@ -2294,7 +2292,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         data.put("total", orderDetailsBean.getTotAmount());
         data.put("duration", orderDetailsBean.getTotDuration());
         data.put("distance", orderDetailsBean.getTotDistance());
-        data.put("received", "" + received);
+        data.put("received", "" + receivable);
         data.put("original", orderDetailsBean.getOrignalAmount());
         data.put("waiting_c", orderDetailsBean.getWaitingCharges());
         data.put("pickup_c", orderDetailsBean.getPickupCharges());
@@ -2814,12 +2812,11 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                     if (serverResponse.getSuccess() == 1) {
                         submitTripPayment("2");
                     } else {
-                        AlertDialog.Builder alert = new AlertDialog.Builder(OrderActivity.this.context);
-                        alert.setTitle(R.string.error);
-                        alert.setMessage(serverResponse.getMessage());
-                        alert.setCancelable(true).setPositiveButton(R.string.ok_text, (dialog, id) -> creditPaymentFailedActions());
-                        AlertDialog createAlert = alert.create();
-                        Helper.showAlert(createAlert);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(OrderActivity.this.context);
+                        builder.setTitle(R.string.error);
+                        builder.setMessage(serverResponse.getMessage());
+                        builder.setCancelable(true).setPositiveButton(R.string.ok_text, (dialog, id) -> creditPaymentFailedActions());
+                        Helper.showAlert(builder.create());
                     }
                 } else {
                     Helper.showAlert(context, R.string.something_wrong_text);
@@ -2906,7 +2903,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void checkOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 1234);
             }
@@ -2935,7 +2932,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         }
     }
 
-    private String getStr(String distance, String distanceUnit) {
+    private String formatDistance(String distance, String distanceUnit) {
         return getString(R.string.two_strings_text, distance, distanceUnit);
     }
 
@@ -2990,8 +2987,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                     timer.cancel();
                                 }
                         );
-                        AlertDialog invalidAlert = builder.create();
-                        Helper.showAlert(invalidAlert);
+                        Helper.showAlert(builder.create());
                         Constant.CANCEL_ALERT_SHOWN = true;
                     } else {
                         resetChecks_onCANCEL();
@@ -3034,8 +3030,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                     timer.cancel();
                 });
 
-                AlertDialog invalidAlert = builder.create();
-                Helper.showAlert(invalidAlert);
+                Helper.showAlert(builder.create());
                 Constant.CANCEL_DISPATCH_ALERT_SHOWN = true;
 
             } else if (intent.getAction().equals("fromC2DM_coming_out")) {
@@ -3045,8 +3040,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                 builder.setMessage(R.string.customer_coming_out).setCancelable(false).setPositiveButton(R.string.ok_text, (dialog, id) -> {
                     //nothing to be done
                 });
-                AlertDialog invalidAlert = builder.create();
-                Helper.showAlert(invalidAlert);
+                Helper.showAlert(builder.create());
 
                 invalidateOptionsMenu();
 
