@@ -169,21 +169,21 @@ public class DailyOrderHistory extends AppCompatActivity {
 
             TextView txtPickLoc = (TextView) view.findViewById(R.id.txtPickLocPO);
             TextView txtDestLoc = (TextView) view.findViewById(R.id.txtDestLocPO);
-            TextView fare_text_dr = (TextView) view.findViewById(R.id.order_fare_dr);
-            TextView currency = (TextView) view.findViewById(R.id.textview_currency);
-            TextView received_text_dr = (TextView) view.findViewById(R.id.received_text_dr_oh);
-            TextView time_text_dr = (TextView) view.findViewById(R.id.time_text_dr_oh);
-            TextView rating_text_dr_oh = (TextView) view.findViewById(R.id.rating_text_dr_oh);
+            TextView txtFare = (TextView) view.findViewById(R.id.order_fare_dr);
+            TextView txtCurrency = (TextView) view.findViewById(R.id.textview_currency);
+            TextView txtReceived = (TextView) view.findViewById(R.id.received_text_dr_oh);
+            TextView txtTime = (TextView) view.findViewById(R.id.time_text_dr_oh);
+            TextView txtRating = (TextView) view.findViewById(R.id.rating_text_dr_oh);
 
             txtPickLoc.setText(mlist.get(i).getPickupLocation());
             txtDestLoc.setText(mlist.get(i).getDestLocation());
-            time_text_dr.setText(Helper.convertDateTimeToLocalTime(mlist.get(i).getPickupTime()));
-            currency.setText(Constant.CURRENCY);
-            fare_text_dr.setText(Constant.DEC_FORMAT.format(mlist.get(i).getAmount()));
+            txtTime.setText(Helper.convertDateTimeToLocalTime(mlist.get(i).getPickupTime()));
+            txtCurrency.setText(Constant.CURRENCY);
+            txtFare.setText(Constant.DEC_FORMAT.format(mlist.get(i).getAmount()));
             // Received puts the currency in front of the amount in one text, while fare uses the
             // separate currency view set above.
-            received_text_dr.setText(String.format("%s%s", Constant.CURRENCY, Constant.DEC_FORMAT.format(mlist.get(i).getReceived())));
-            rating_text_dr_oh.setText(mlist.get(i).getRatings());
+            txtReceived.setText(String.format("%s%s", Constant.CURRENCY, Constant.DEC_FORMAT.format(mlist.get(i).getReceived())));
+            txtRating.setText(mlist.get(i).getRatings());
 
             return view;
         }

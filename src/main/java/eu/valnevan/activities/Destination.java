@@ -256,15 +256,15 @@ public class Destination extends AppCompatActivity implements OnMapReadyCallback
                 .title("You are here"));
         CameraPosition cameraPosition = new CameraPosition.Builder().target(currentLatLng).zoom(16).build();
         mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-        mMap.setOnCameraChangeListener(cameraPosition1 -> {
+        mMap.setOnCameraChangeListener(position -> {
             if (!isFromAutoComplete) {
                 // A zero coordinate is ignored and leaves the previous destination in place; zero
                 // is also the default when the pick_lat or pick_lng extras are missing.
-                if (cameraPosition1.target.latitude==0 || cameraPosition1.target.longitude==0) {
+                if (position.target.latitude==0 || position.target.longitude==0) {
                     return;
                 }
-                destinationLatitude = cameraPosition1.target.latitude;
-                destinationLongitude = cameraPosition1.target.longitude;
+                destinationLatitude = position.target.latitude;
+                destinationLongitude = position.target.longitude;
                 try {
                     // Set before the lookup so the set-destination action waits; latlngToAddress
                     // clears it on a device result, and otherwise getAddress clears it when the

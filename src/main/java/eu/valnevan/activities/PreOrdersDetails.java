@@ -85,21 +85,21 @@ public class PreOrdersDetails extends AppCompatActivity implements OnMapReadyCal
         // The floating button and the text button open the same dialog. The order is accepted only
         // on the positive button; cancel just closes the dialog.
         btnAccept.setOnClickListener(v -> {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(PreOrdersDetails.this);
-            alertDialog.setTitle(R.string.confirm_text);
-            alertDialog.setMessage(R.string.future_confirm_accept_msg);
-            alertDialog.setNegativeButton(R.string.cancel_text, null);
-            alertDialog.setPositiveButton(R.string.ok_text, (dialog, which) -> acceptOrder());
-            alertDialog.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(PreOrdersDetails.this);
+            builder.setTitle(R.string.confirm_text);
+            builder.setMessage(R.string.future_confirm_accept_msg);
+            builder.setNegativeButton(R.string.cancel_text, null);
+            builder.setPositiveButton(R.string.ok_text, (dialog, which) -> acceptOrder());
+            builder.show();
         });
         TextView btnAcceptTxt = (TextView) findViewById(R.id.txtAcceptPO);
         btnAcceptTxt.setOnClickListener(v -> {
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(PreOrdersDetails.this);
-            alertDialog.setTitle(R.string.confirm_text);
-            alertDialog.setMessage(R.string.future_confirm_accept_msg);
-            alertDialog.setNegativeButton(R.string.cancel_text, null);
-            alertDialog.setPositiveButton(R.string.ok_text, (dialog, which) -> acceptOrder());
-            alertDialog.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(PreOrdersDetails.this);
+            builder.setTitle(R.string.confirm_text);
+            builder.setMessage(R.string.future_confirm_accept_msg);
+            builder.setNegativeButton(R.string.cancel_text, null);
+            builder.setPositiveButton(R.string.ok_text, (dialog, which) -> acceptOrder());
+            builder.show();
         });
         if (isFutureAccept) {
             btnAcceptTxt.setVisibility(View.VISIBLE);
@@ -249,9 +249,8 @@ public class PreOrdersDetails extends AppCompatActivity implements OnMapReadyCal
         new ServerConnection(context).calculateTravelDistanceTime(params,
                 myPreferences.getDistanceConv(), arrList -> {
                     if (arrList != null) {
-                        String str = getString(R.string.distance_val_new, arrList.get(2),
-                                myPreferences.getDistanceUnit());
-                        distanceTextView.setText(str);
+                        distanceTextView.setText(getString(R.string.distance_val_new, arrList.get(2),
+                                myPreferences.getDistanceUnit()));
                     } else {
                         distanceTextView.setText("N/A");
                     }

@@ -467,8 +467,8 @@ public class SlidingMain extends AppCompatActivity implements NavigationView.OnN
 		// OrderActivity.
 		if (response.getIsRequest()) {
 			String tripId = response.getRecentRequest().getTripId();
-			ServerConnection mConnection = new ServerConnection(context);
-			mConnection.notifyNotification(myPreferences.getDriverId(), tripId, "2");
+			ServerConnection serverConnection = new ServerConnection(context);
+			serverConnection.notifyNotification(myPreferences.getDriverId(), tripId, "2");
 			try {
 				finish();
 				myPreferences.setOrderInfo(response.getRecentRequest());
@@ -596,16 +596,16 @@ public class SlidingMain extends AppCompatActivity implements NavigationView.OnN
 			String pickupTime = Helper.convertTimeToLocal(Constant.FUTURE_REQUEST.getPickupTime());
 			// pickupTime is expected as "date time" with the date as year-month-day. A value
 			// without those parts throws here, the catch below swallows it, and no dialog appears.
-			String[] idt = pickupTime.split(" ");
-			String date = idt[0];
-			String time = idt[1];
-			String[] iDate = date.split("-");
+			String[] dateTimeParts = pickupTime.split(" ");
+			String date = dateTimeParts[0];
+			String time = dateTimeParts[1];
+			String[] dateParts = date.split("-");
 			String tDiff = Helper.timeDifferenceFromNow(pickupTime, context);
 			TextView tvMonthYear = layout.findViewById(R.id.txtMonthYearFR);
 			TextView tvDay = layout.findViewById(R.id.txtDayFR);
 			TextView tvTime = layout.findViewById(R.id.tvTimeFR);
-			TextView tvAfterTime = layout.findViewById(R.id.tvDistanceFR);
-			TextView tvTime2 = layout.findViewById(R.id.tvAgoTimeFR);
+			TextView tvDistance = layout.findViewById(R.id.tvDistanceFR);
+			TextView tvAgoTime = layout.findViewById(R.id.tvAgoTimeFR);
 			TextView tvTaxi = layout.findViewById(R.id.tvTaxiTypeFR);
 			TextView tvPickLoc = layout.findViewById(R.id.tvPickLocationFR);
 			TextView tvPickHigh = layout.findViewById(R.id.pickup_address_highlightFR);
@@ -613,21 +613,20 @@ public class SlidingMain extends AppCompatActivity implements NavigationView.OnN
 			TextView tvDestHigh = layout.findViewById(R.id.destination_address_highlightFR);
 			
 			// For a date Y-M-D, the day field gets D and the line below it gets "M-Y".
-			tvDay.setText(iDate[2]);
-			String m_y = iDate[1] + "-" + iDate[0];
-			tvMonthYear.setText(m_y);
+			tvDay.setText(dateParts[2]);
+			tvMonthYear.setText(dateParts[1] + "-" + dateParts[0]);
 			tvTime.setText(time);
-			tvTime2.setText(tDiff);
+			tvAgoTime.setText(tDiff);
 			tvTaxi.setText(Helper.getTaxiType(Constant.FUTURE_REQUEST.getTaxi_type()).getTitle());
 			tvPickLoc.setText(Constant.FUTURE_REQUEST.getPickupLocation());
 			tvDestLoc.setText(Constant.FUTURE_REQUEST.getDestLocation());
 			// The highlight is the address up to its first comma, or the whole address if it has
 			// none.
-			String[] dtLocation = Constant.FUTURE_REQUEST.getPickupLocation().split(",");
-			tvPickHigh.setText(dtLocation[0]);
-			String[] destVal = Constant.FUTURE_REQUEST.getDestLocation().split(",");
-			tvDestHigh.setText(destVal[0]);
-			getDistanceDuration(Constant.FUTURE_REQUEST.getLatLng(), tvAfterTime);
+			String[] pickupParts = Constant.FUTURE_REQUEST.getPickupLocation().split(",");
+			tvPickHigh.setText(pickupParts[0]);
+			String[] destParts = Constant.FUTURE_REQUEST.getDestLocation().split(",");
+			tvDestHigh.setText(destParts[0]);
+			getDistanceDuration(Constant.FUTURE_REQUEST.getLatLng(), tvDistance);
 			builder.setView(layout);
 			builder.setTitle(R.string.new_pre_order_text);
 			builder.setCancelable(false)
@@ -670,7 +669,6 @@ public class SlidingMain extends AppCompatActivity implements NavigationView.OnN
 			if (orderDetailsAlert != null) {
 				orderDetailsAlert.cancel();
 			}
-			orderDetailsAlert = null;
 			orderDetailsAlert = builder.create();
 			orderDetailsAlert.show();
 			// Dismiss the dialog automatically after 25 seconds

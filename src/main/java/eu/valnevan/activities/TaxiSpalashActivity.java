@@ -71,8 +71,8 @@ public class TaxiSpalashActivity extends AppCompatActivity implements
     private static final int REQUEST_CODE_APP_SETTINGS = 1973;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         myPreferences = new MyPreferences(this);
         // Runs before the task-root check, so the currency is set even when this instance closes
         // at once.
@@ -102,7 +102,7 @@ public class TaxiSpalashActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 2345:
+            case Helper.PLAY_SERVICES_RESOLUTION_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     if (checkAndRequestPermissions()) {
                         if (!gettingData) {
@@ -182,12 +182,12 @@ public class TaxiSpalashActivity extends AppCompatActivity implements
      * is returned.
      */
     private boolean checkAndRequestPermissions() {
-        int receiveSMS = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int fineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         int readPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
 
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (receiveSMS != PackageManager.PERMISSION_GRANTED) {
+        if (fineLocation != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if (readPhoneState != PackageManager.PERMISSION_GRANTED) {
@@ -283,7 +283,7 @@ public class TaxiSpalashActivity extends AppCompatActivity implements
      * code 1234 and returns false. Below API 23 it always returns true.
      */
     private boolean checkOverlayPermission() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
@@ -312,7 +312,6 @@ public class TaxiSpalashActivity extends AppCompatActivity implements
     }
 
     private void changeLanguage() {
-        MyPreferences myPreferences = new MyPreferences(this);
         String selectedLanguage = myPreferences.getDefaultLanguage();
         Locale locale = new Locale(selectedLanguage);
         Resources resources = getResources();
@@ -380,10 +379,10 @@ public class TaxiSpalashActivity extends AppCompatActivity implements
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            TaxiSpalashActivity.this.startActivity();
+                            openNextScreen();
                         } else {
                             if (myPreferences.getOrderStatus() != -1) {
-                                TaxiSpalashActivity.this.startActivity();
+                                openNextScreen();
                             } else {
                                 gettingData = false;
                                 Helper.showToast(context, R.string.no_net_connection);
@@ -401,12 +400,12 @@ public class TaxiSpalashActivity extends AppCompatActivity implements
                     Helper.showToast(TaxiSpalashActivity.this, R.string.error_server_text);
                     gettingData = false;
                     if (myPreferences.getOrderStatus() != -1) {
-                        TaxiSpalashActivity.this.startActivity();
+                        openNextScreen();
                     }
                 }
             });
         } else {
-            startActivity();
+            openNextScreen();
         }
     }
 
@@ -415,7 +414,7 @@ public class TaxiSpalashActivity extends AppCompatActivity implements
      * OrderActivity; logged out or no driver id opens LoginActivity; otherwise SlidingMain opens
      * and the logged-out flag is cleared.
      */
-    private void startActivity() {
+    private void openNextScreen() {
         timer = new Timer();
         timer.schedule(new TimerTask() {// Function to open next activity.
             @Override
