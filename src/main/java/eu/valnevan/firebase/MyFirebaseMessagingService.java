@@ -41,8 +41,8 @@ import org.json.JSONObject;
 
 /**
  * Handles data messages and dispatches on payload.push_type. Each type either broadcasts to the
- * running UI or posts a notification when the app is in the background. Every type except the
- * promotion checks the trip_id against the stored order first.
+ * running UI or posts a notification when the app is in the background. Types 1, 5, 7, 15
+ * and 2 check the trip_id against the stored order.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -92,8 +92,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				if(pushType.equals("103"))
 				{
 					Map<String, String> promotionInfo = getPromotionData(data);
-					// Any extraction failure leaves "push_type" unset. Integer.parseInt then
-					// throws, and the outer catch ends handling.
+					// Extraction failures leave "push_type" unset. The notification path's
+					// Integer.parseInt then throws; a broadcast carries nulls.
 					if(promotionInfo.size() > 0)
 					{
 						ForegroundCheckTask foregroundCheckTask = new ForegroundCheckTask();
@@ -131,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					Log.i("Order Notif", "PUSH_TYPE_FOR_CUSTOMER_REQUEST");
 					final String tripId = payLoad.getString("trip_id");
 					// Acts as a gate: only the first request is handled. Later requests are
-					// ignored until a matching customer cancel (type 1) sets the gate open again.
+					// ignored until the gate reopens, e.g. on a matching customer cancel (type 1).
 					if (myPreferences.getCheckForNewRequest()) {
 						ServerConnection serverConnection = new ServerConnection(context);
 						serverConnection.notifyNotification(myPreferences.getDriverId(), tripId, "1");
@@ -143,10 +143,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						OrderDetailsBean orderBean = new Gson().fromJson(recentRequest, OrderDetailsBean.class);
 						myPreferences.setOrderInfo(orderBean);
 
-						Intent audioServiceClass = new Intent(context, AudioPlayerSvc.class);
-						audioServiceClass.putExtra("status", "fore");
+						Intent audioIntent = new Intent(context, AudioPlayerSvc.class);
+						audioIntent.putExtra("status", "fore");
 						// Starts the request sound; a matching cancel stops it.
-						startService(audioServiceClass);
+						startService(audioIntent);
 
 						Intent in = new Intent();
 						in.setAction("broadcast_request");
@@ -232,9 +232,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						if (myPreferences.getOrderStatus() == 2
 								|| myPreferences.getOrderStatus() == 3) {
 							try {
-								Intent audioServiceClass = new Intent(context, AudioPlayerSvc.class);
-								audioServiceClass.putExtra("status", "cancel");
-								startService(audioServiceClass);
+								Intent audioIntent = new Intent(context, AudioPlayerSvc.class);
+								audioIntent.putExtra("status", "cancel");
+								startService(audioIntent);
 							} catch (Exception e)
 							{
 								e.printStackTrace();
@@ -414,7 +414,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	/**
 	 * Display notification.
 	 */
-	private void displayNotification(String title, String message, PendingIntent intent, int msgID) {
+	private void displayNotification(String title, String message, PendingIntent pendingIntent, int notificationId) {
 		// A null title falls back to the app name.
 		if (title == null) {
 			title = getString(R.string.app_name);
@@ -426,7 +426,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		builder.setContentTitle(title);
 		builder.setContentText(message);
 		builder.setSmallIcon(R.mipmap.ic_launcher);
-		builder.setContentIntent(intent);
+		builder.setContentIntent(pendingIntent);
 
 		builder.setSound(soundUri);
 		builder.setLights(Color.GREEN, 5000, 5000);
@@ -436,10 +436,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// The notification manager is assigned in onMessageReceived before this runs. The id is
 		// fixed per push type, so a repeat notification replaces the earlier one.
-		Constant.mNotificationManager.notify(msgID, notification);
+		Constant.mNotificationManager.notify(notificationId, notification);
 	}
 
-	private void displayNotificationWithImage(String title, String message, String imageName, PendingIntent intent, int msgID)
+	private void displayNotificationWithImage(String title, String message, String imageName, PendingIntent pendingIntent, int notificationId)
 	{
 		if (title == null) {
 			title = getString(R.string.app_name);
@@ -462,14 +462,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				.setContentTitle(title)
 				.setContentText(message)
 				.setSmallIcon(R.mipmap.ic_launcher)
-				.setContentIntent(intent)
+				.setContentIntent(pendingIntent)
 				.setStyle(bigPictureStyle)
 				.setLights(Color.CYAN, 1000,5000)
 				.setSound(soundUri)
 				.build();
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		Constant.mNotificationManager.notify(msgID, notification);
+		Constant.mNotificationManager.notify(notificationId, notification);
 	}
 
 	/**
@@ -477,10 +477,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 */
 	private Bitmap getBitmapFromUrl(String imageUrl)
 	{
-		URL url = null;
 		try
 		{
-			url = new URL(imageUrl);
+			URL url = new URL(imageUrl);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
