@@ -60,8 +60,7 @@ public class PenaltyHistoryAdapter extends BaseAdapter {
         holder.tripId.setText(objList.get(i).getTripId());
         // The amount string is shown exactly as supplied, with no currency prefix or DEC_FORMAT,
         // unlike the cancelled and completed lists.
-        String amount = objList.get(i).getAmount();
-        holder.amount.setText((amount));
+        holder.amount.setText(objList.get(i).getAmount());
         return v;
     }
 

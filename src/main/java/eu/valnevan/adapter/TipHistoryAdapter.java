@@ -14,8 +14,8 @@ import eu.valnevan.utils.Helper;
 import java.util.ArrayList;
 
 /**
- * Adapter for tip history. It reuses the penalty layout and its view ids, so the holder field
- * names follow that layout: penaltyTime shows the tip date.
+ * Adapter for tip history. It reuses the penalty layout and its view ids, so tipDate is bound to
+ * textPenaltyTime.
  */
 public class TipHistoryAdapter extends BaseAdapter {
     private final Context context;
@@ -47,7 +47,7 @@ public class TipHistoryAdapter extends BaseAdapter {
             // Any change to item_penalty_history or its ids also changes PenaltyHistoryAdapter.
             v = inflater.inflate(R.layout.item_penalty_history,vg,false);
             holder = new ViewHolder();
-            holder.penaltyTime = v.findViewById(R.id.textPenaltyTime);
+            holder.tipDate = v.findViewById(R.id.textPenaltyTime);
             holder.tripId = v.findViewById(R.id.textTripId);
             holder.amount = v.findViewById(R.id.textPenaltyAmount);
             v.setTag(holder);
@@ -57,7 +57,7 @@ public class TipHistoryAdapter extends BaseAdapter {
         }
 
         // The tip date is converted to local time through Helper before display.
-        holder.penaltyTime.setText(Helper.convertDateTimeToLocalTime(objList.get(i).getTipDate()));
+        holder.tipDate.setText(Helper.convertDateTimeToLocalTime(objList.get(i).getTipDate()));
         holder.tripId.setText(objList.get(i).getTripId());
         // The tip amount is shown as supplied, without a currency prefix or number formatting.
         holder.amount.setText((objList.get(i).getAmount()));
@@ -65,7 +65,7 @@ public class TipHistoryAdapter extends BaseAdapter {
     }
 
     class ViewHolder{
-        TextView penaltyTime;
+        TextView tipDate;
         TextView tripId;
         TextView amount;
     }

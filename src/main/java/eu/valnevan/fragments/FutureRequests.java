@@ -28,7 +28,7 @@ public class FutureRequests extends Fragment {
 
     private TabLayout tabLayoutHistory;
 
-    private int frameLayout;
+    private int frameLayoutId;
 
     /**
      * Parallel to fragments: index i of each array describes the same tab, so any addition or
@@ -44,7 +44,7 @@ public class FutureRequests extends Fragment {
             PreOrders.class
     };
 
-    private final MyBrodCastClass myBrodCastClass = new MyBrodCastClass();
+    private final MyBrodCastClass futureAcceptedReceiver = new MyBrodCastClass();
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -62,13 +62,13 @@ public class FutureRequests extends Fragment {
         // The tabs' fragments sit in this fragment's view, so its own manager holds them.
         historyFragmentManager = getChildFragmentManager();
         tabLayoutHistory = (TabLayout) view.findViewById(R.id.tabLayouHistory);
-        frameLayout = R.id.historyFrameLayou;
+        frameLayoutId = R.id.historyFrameLayou;
 
         // Tabs are added in array order, so a tab's position equals its array index.
-        for (int pos : historyTabNames) {
+        for (int historyTabName : historyTabNames) {
             TabLayout.Tab tab = tabLayoutHistory.newTab();
-            tab.setTag("tab" + getString(pos));
-            tab.setText(pos);
+            tab.setTag("tab" + getString(historyTabName));
+            tab.setText(historyTabName);
             tabLayoutHistory.addTab(tab);
         }
 
@@ -83,7 +83,7 @@ public class FutureRequests extends Fragment {
                     // and the frame keeps its previous fragment.
                     Fragment fragment = (Fragment) fragments[i].newInstance();
                     historyFragmentManager.beginTransaction()
-                            .replace(frameLayout, fragment, getString(historyTabNames[i]))
+                            .replace(frameLayoutId, fragment, getString(historyTabNames[i]))
                             .commit();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -103,20 +103,20 @@ public class FutureRequests extends Fragment {
             // fires no callback. Its fragment is loaded here instead.
             Fragment fragment = (Fragment) fragments[0].newInstance();
             historyFragmentManager.beginTransaction()
-                    .replace(frameLayout, fragment, getString(historyTabNames[0]))
+                    .replace(frameLayoutId, fragment, getString(historyTabNames[0]))
                     .commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // This action string must match the one checked in onReceive.
-        context.registerReceiver(myBrodCastClass, new IntentFilter("FUTURE_ACCEPTED"));
+        context.registerReceiver(futureAcceptedReceiver, new IntentFilter("FUTURE_ACCEPTED"));
     }
 
     @Override
     public void onDestroyView() {
         // Registered with each new view in onActivityCreated, so released with it.
-        context.unregisterReceiver(myBrodCastClass);
+        context.unregisterReceiver(futureAcceptedReceiver);
         super.onDestroyView();
     }
 

@@ -20,7 +20,7 @@ public class History extends Fragment {
 
     private TabLayout tabLayoutHistory;
 
-    private int frameLayout;
+    private int frameLayoutId;
 
     /**
      * Parallel to fragments: index i of each array is the same tab, and both must change together.
@@ -54,13 +54,13 @@ public class History extends Fragment {
         // The tabs' fragments sit in this fragment's view, so its own manager holds them.
         historyFragmentManager = getChildFragmentManager();
         tabLayoutHistory = (TabLayout) view.findViewById(R.id.tabLayouHistory);
-        frameLayout = R.id.historyFrameLayou;
+        frameLayoutId = R.id.historyFrameLayou;
 
         // Tabs are added in array order, so a tab's position equals its array index.
-        for (int pos : historyTabNames) {
+        for (int historyTabName : historyTabNames) {
             TabLayout.Tab tab = tabLayoutHistory.newTab();
-            tab.setTag("tab" + getString(pos));
-            tab.setText(pos);
+            tab.setTag("tab" + getString(historyTabName));
+            tab.setText(historyTabName);
             tabLayoutHistory.addTab(tab);
         }
 
@@ -76,7 +76,7 @@ public class History extends Fragment {
                     int i = tabLayoutHistory.getSelectedTabPosition();
                     Fragment fragment = (Fragment) fragments[i].newInstance();
                     historyFragmentManager.beginTransaction()
-                            .replace(frameLayout, fragment, getString(historyTabNames[i]))
+                            .replace(frameLayoutId, fragment, getString(historyTabNames[i]))
                             .commit();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -96,7 +96,7 @@ public class History extends Fragment {
             // fires no callback. Its fragment is loaded here.
             Fragment fragment = (Fragment) fragments[0].newInstance();
             historyFragmentManager.beginTransaction()
-                    .replace(frameLayout, fragment, getString(historyTabNames[0]))
+                    .replace(frameLayoutId, fragment, getString(historyTabNames[0]))
                     .commit();
         } catch (Exception e) {
             e.printStackTrace();

@@ -90,14 +90,14 @@ public class HistoryCancelled extends Fragment {
             @Override
             public void onResponse(Call<HistoryResponse> call, Response<HistoryResponse> response) {
                 try {
-                    HistoryResponse textResponse = response.body();
+                    HistoryResponse historyResponse = response.body();
                     // A null body or a non-1 success flag leaves the previous rows untouched.
-                    if (textResponse != null && textResponse.getSuccess() == 1) {
+                    if (historyResponse != null && historyResponse.getSuccess() == 1) {
 
                         // Cleared before refilling, so repeated loads do not duplicate rows.
                         trips.clear();
 
-                        List<JsonObject> list = textResponse.getResult();
+                        List<JsonObject> list = historyResponse.getResult();
 
                         Gson gson = new Gson();
 

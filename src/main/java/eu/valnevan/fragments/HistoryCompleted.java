@@ -75,7 +75,7 @@ public class HistoryCompleted extends Fragment {
 
         // The row position indexes trips directly, because the adapter is backed by that same
         // list.
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             Intent intent = new Intent(context, DailyOrderHistory.class);
             intent.putExtra("date", trips.get(position).getDate());
             // The trip count is passed as a String extra, not as an int.
@@ -100,14 +100,14 @@ public class HistoryCompleted extends Fragment {
             @Override
             public void onResponse(Call<HistoryResponse> call, Response<HistoryResponse> response) {
                 try {
-                    HistoryResponse textResponse = response.body();
+                    HistoryResponse historyResponse = response.body();
                     // A null body or a non-1 success flag leaves the previous rows untouched.
-                    if (textResponse != null && textResponse.getSuccess() == 1) {
+                    if (historyResponse != null && historyResponse.getSuccess() == 1) {
 
                         // Cleared before refilling, so repeated loads do not duplicate rows.
                         trips.clear();
 
-                        List<JsonObject> list = textResponse.getResult();
+                        List<JsonObject> list = historyResponse.getResult();
 
                         Gson gson = new Gson();
 

@@ -244,22 +244,22 @@ public class HistoryCycle extends Fragment {
                 layoutRecords.setVisibility(View.GONE);
 
                 try {
-                    HistoryResponse textResponse = response.body();
-                    if (textResponse != null && textResponse.getSuccess() == 1) {
+                    HistoryResponse historyResponse = response.body();
+                    if (historyResponse != null && historyResponse.getSuccess() == 1) {
 
-                        List<JsonObject> list = textResponse.getResult();
+                        List<JsonObject> list = historyResponse.getResult();
                         Gson gson = new Gson();
                         // Only the first result element is used. An empty list throws and is
                         // reported as a server error below.
                         result = gson.fromJson(list.get(0), EarningsHistoryBean.class);
 
                         tvTrips.setText(result.getTrips() +"");
-                        tvTripsAmount.setText(""+Constant.CURRENCY + result.getTripsAmount());
-                        tvEarningsAmount.setText(""+Constant.CURRENCY + result.getOwner());
-                        tvReceivedAmount.setText(""+Constant.CURRENCY + result.getReceived());
-                        tvCreditAmount.setText(""+Constant.CURRENCY + result.getCredit());
-                        tvPenaltyAmount.setText(""+Constant.CURRENCY + result.getPenalty());
-                        tvOutzoneAmount.setText(""+Constant.CURRENCY + result.getFuelCharges());
+                        tvTripsAmount.setText(Constant.CURRENCY + result.getTripsAmount());
+                        tvEarningsAmount.setText(Constant.CURRENCY + result.getOwner());
+                        tvReceivedAmount.setText(Constant.CURRENCY + result.getReceived());
+                        tvCreditAmount.setText(Constant.CURRENCY + result.getCredit());
+                        tvPenaltyAmount.setText(Constant.CURRENCY + result.getPenalty());
+                        tvOutzoneAmount.setText(Constant.CURRENCY + result.getFuelCharges());
 
                         // A positive credit shows in the danger color. Zero or negative shows in
                         // the success color. The text may carry a decimal comma.

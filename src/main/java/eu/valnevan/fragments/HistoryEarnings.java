@@ -1,7 +1,6 @@
 package eu.valnevan.fragments;
 
 import android.app.Fragment;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,7 +63,6 @@ public class HistoryEarnings extends Fragment {
         context = getActivity();
 
         view = getView();
-        now = Calendar.getInstance();
         // now holds the Calendar from Helper.getCalculatedDate(-1). It is also the max date for
         // both pickers, so neither picker can go past it.
         now = Helper.getCalculatedDate(-1);
@@ -89,9 +87,6 @@ public class HistoryEarnings extends Fragment {
             e.printStackTrace();
         }
         myPreferences = new MyPreferences(context);
-        ProgressDialog progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(getString(R.string.loading));
-        progressDialog.setCancelable(false);
 
         startDateTextView = view.findViewById(R.id.valStartDateGty);
         endDateTextView = view.findViewById(R.id.valEndDateGty);
@@ -149,11 +144,10 @@ public class HistoryEarnings extends Fragment {
                     // leaves the previous rows on screen.
                     if (historyResponse != null && historyResponse.getSuccess() == 1) {
                         earningsHistoryList.clear();
-                        List<JsonObject> e = historyResponse.getResult();
+                        List<JsonObject> results = historyResponse.getResult();
                         Gson gson = new Gson();
-                        for (int count = 0; count < e.size(); count++) {
-                            JsonObject jsonObject = e.get(count);
-                            EarningsHistoryBean obj = gson.fromJson(jsonObject, EarningsHistoryBean.class);
+                        for (int i = 0; i < results.size(); i++) {
+                            EarningsHistoryBean obj = gson.fromJson(results.get(i), EarningsHistoryBean.class);
                             earningsHistoryList.add(obj);
                         }
                         earningsHistoryAdapter.notifyDataSetChanged();

@@ -100,9 +100,9 @@ public class HistoryLogin extends Fragment {
         param.put("date", selDate);
         param.put("date_from", startDate);
         param.put("date_to", endDate);
-        ApiInterface mApiInterface = ApiClient.getApiClient().create(ApiInterface.class);
+        ApiInterface apiInterface = ApiClient.getApiClient().create(ApiInterface.class);
         Helper.showProgressDialog(context);
-        mApiInterface.driverLoginHistory(param).enqueue(new Callback<HistoryResponse>() {
+        apiInterface.driverLoginHistory(param).enqueue(new Callback<HistoryResponse>() {
             @Override
             public void onResponse(Call<HistoryResponse> call, Response<HistoryResponse> response) {
                 try {
@@ -111,11 +111,10 @@ public class HistoryLogin extends Fragment {
                     // previous day's rows and total stay on screen.
                     if (historyResponse != null && historyResponse.getSuccess() == 1) {
                         loginHistory.clear();
-                        List<JsonObject> e = historyResponse.getResult();
+                        List<JsonObject> results = historyResponse.getResult();
                         Gson gson = new Gson();
-                        for (int count = 0; count < e.size(); count++) {
-                            JsonObject jsonObject = e.get(count);
-                            LoginHistoryBean obj = gson.fromJson(jsonObject, LoginHistoryBean.class);
+                        for (int i = 0; i < results.size(); i++) {
+                            LoginHistoryBean obj = gson.fromJson(results.get(i), LoginHistoryBean.class);
                             loginHistory.add(obj);
                         }
                         loginTime.setText(getString(R.string.shift_login_time_text, historyResponse.getTotal()));

@@ -67,8 +67,8 @@ public class HistoryMissed extends Fragment {
         // position indexes trips directly, which holds because the list adapter was built on this
         // same list.
         lv.setOnItemClickListener((parent, view, position, id) -> {
-            ArrayList<TripMissedDetailBean> obj = trips.get(position).getMissedDetail();
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+            ArrayList<TripMissedDetailBean> missedDetails = trips.get(position).getMissedDetail();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Without an inflater no dialog can be built, so the tap is ignored.
             if (inflater == null)
@@ -76,14 +76,14 @@ public class HistoryMissed extends Fragment {
             // Inflated with no parent because AlertDialog.setView supplies the container, and the
             // lint warning is suppressed for that.
             @SuppressLint("InflateParams") final View dialogView = inflater.inflate(R.layout.item_missed_details, null);
-            ListView lv1 = dialogView.findViewById(R.id.listViewMissedDetails);
-            MissedDetailAdapter adapter = new MissedDetailAdapter(context, obj, trips.get(position).getDate());
-            lv1.setAdapter(adapter);
+            ListView detailListView = dialogView.findViewById(R.id.listViewMissedDetails);
+            MissedDetailAdapter adapter = new MissedDetailAdapter(context, missedDetails, trips.get(position).getDate());
+            detailListView.setAdapter(adapter);
             // The title is the group date followed by its missed count in parentheses.
-            alertDialog.setTitle(trips.get(position).getDate() + " (" + trips.get(position).getMissedCount() + ")");
-            alertDialog.setPositiveButton(R.string.ok_text, (dialog, which) -> dialog.dismiss());
-            alertDialog.setView(dialogView);
-            AlertDialog alert = alertDialog.create();
+            builder.setTitle(trips.get(position).getDate() + " (" + trips.get(position).getMissedCount() + ")");
+            builder.setPositiveButton(R.string.ok_text, (dialog, which) -> dialog.dismiss());
+            builder.setView(dialogView);
+            AlertDialog alert = builder.create();
             alert.show();
         });
     }
@@ -104,11 +104,10 @@ public class HistoryMissed extends Fragment {
                     // current list.
                     if (historyResponse != null && historyResponse.getSuccess() == 1) {
                         trips.clear();
-                        List<JsonObject> e = historyResponse.getResult();
+                        List<JsonObject> results = historyResponse.getResult();
                         Gson gson = new Gson();
-                        for (int count = 0; count < e.size(); count++) {
-                            JsonObject jsonObject = e.get(count);
-                            TripMissedBean obj = gson.fromJson(jsonObject, TripMissedBean.class);
+                        for (int i = 0; i < results.size(); i++) {
+                            TripMissedBean obj = gson.fromJson(results.get(i), TripMissedBean.class);
                             trips.add(obj);
                         }
                         missedHistoryAdapter.notifyDataSetChanged();
@@ -174,13 +173,13 @@ public class HistoryMissed extends Fragment {
                 holder.tripId = v.findViewById(R.id.textDateComp);
                 holder.time = v.findViewById(R.id.textCountComp);
                 holder.status = v.findViewById(R.id.textAmountComp);
-                TextView amount = v.findViewById(R.id.textReceivedComp);
-                amount.setVisibility(View.GONE);
+                TextView received = v.findViewById(R.id.textReceivedComp);
+                received.setVisibility(View.GONE);
                 v.setTag(holder);
             } else {
                 v = convertView;
-                TextView amount = v.findViewById(R.id.textReceivedComp);
-                amount.setVisibility(View.GONE);
+                TextView received = v.findViewById(R.id.textReceivedComp);
+                received.setVisibility(View.GONE);
                 holder = (ViewHolder) v.getTag();
             }
 

@@ -17,7 +17,7 @@ public class HistoryPayments extends Fragment {
 
     private TabLayout tabLayoutHistory;
     private FragmentManager historyFragmentManager;
-    private int frameLayout;
+    private int frameLayoutId;
     /**
      * historyTabNames and fragments are parallel arrays: tab i shows fragments[i], so both need
      * the same length and order.
@@ -37,7 +37,7 @@ public class HistoryPayments extends Fragment {
         // The tabs' fragments sit in this fragment's view, so its own manager holds them.
         historyFragmentManager = getChildFragmentManager();
         tabLayoutHistory = view.findViewById(R.id.tabLayouHistory);
-        frameLayout = R.id.historyFrameLayou;
+        frameLayoutId = R.id.historyFrameLayou;
         for (int historyTabName : historyTabNames) {
             TabLayout.Tab newTab = tabLayoutHistory.newTab();
             newTab.setTag("tab" + getString(historyTabName));
@@ -52,7 +52,7 @@ public class HistoryPayments extends Fragment {
                     // Each fragment is built by reflection, so each class needs a public no-arg
                     // constructor. A failure is only logged, and the frame keeps its old content.
                     Fragment fragment = (Fragment) fragments[tabPosition].newInstance();
-                    historyFragmentManager.beginTransaction().replace(frameLayout, fragment, getString(historyTabNames[tabPosition])).commit();
+                    historyFragmentManager.beginTransaction().replace(frameLayoutId, fragment, getString(historyTabNames[tabPosition])).commit();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -69,7 +69,7 @@ public class HistoryPayments extends Fragment {
         try {
             // addTab selects the first tab before the listener is attached, so onTabSelected never
             // fires for it. This step shows the first fragment directly.
-            historyFragmentManager.beginTransaction().replace(frameLayout, (Fragment) fragments[0].newInstance(), getString(historyTabNames[0])).commit();
+            historyFragmentManager.beginTransaction().replace(frameLayoutId, (Fragment) fragments[0].newInstance(), getString(historyTabNames[0])).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

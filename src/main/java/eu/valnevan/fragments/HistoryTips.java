@@ -50,9 +50,9 @@ public class HistoryTips extends Fragment {
     private String selDate;
     private DatePickerDialog datePickerDialog;
     /**
-     * totalPenalty shows the tips for the chosen day here; totalWeek shows the weekly figure.
+     * totalToday shows the tips for the chosen day here; totalWeek shows the weekly figure.
      */
-    private TextView totalPenalty, totalWeek, selectedDate;
+    private TextView totalToday, totalWeek, selectedDate;
     private View.OnClickListener clickListener = view -> {
         // The picker reopens on the last chosen day. mMonth stays zero-based, as both Calendar and
         // the picker expect.
@@ -99,9 +99,9 @@ public class HistoryTips extends Fragment {
 
         Button selectButton = v.findViewById(R.id.select_date_btn);
         selectedDate = v.findViewById(R.id.select_date_tv);
-        totalPenalty = v.findViewById(R.id.tot_penalty_tv);
+        totalToday = v.findViewById(R.id.tot_penalty_tv);
         // Both totals show zero until the first successful response.
-        totalPenalty.setText(getString(R.string.today_tips_text, Constant.CURRENCY, "0"));
+        totalToday.setText(getString(R.string.today_tips_text, Constant.CURRENCY, "0"));
         totalWeek = v.findViewById(R.id.tot_penalty_week_tv);
         totalWeek.setText(getString(R.string.total_tips_week_text, Constant.CURRENCY, "0"));
         selectedDate.setText(selDate);
@@ -161,7 +161,7 @@ public class HistoryTips extends Fragment {
 
                         // getString throws if the fragment is no longer attached; the catch keeps
                         // the dialog close below reachable.
-                        totalPenalty.setText(getString(R.string.today_tips_text, Constant.CURRENCY, historyResponse.getTotal()));
+                        totalToday.setText(getString(R.string.today_tips_text, Constant.CURRENCY, historyResponse.getTotal()));
                         totalWeek.setText(getString(R.string.total_tips_week_text, Constant.CURRENCY, historyResponse.getWeek()));
                         tipHistoryAdapter.notifyDataSetChanged();
                     } catch (Exception e) {

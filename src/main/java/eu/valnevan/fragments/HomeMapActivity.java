@@ -309,7 +309,7 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 		// Do a null check to confirm that we have not already instantiated the map.
 		if (mMap == null) {
 			// Try to obtain the mMap from the MapFragment.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 				MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapMain);
 				if (mapFragment!=null)
@@ -331,11 +331,10 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 	 * set up map and starts gps to track location
 	 */
 	private void setUpMap() {
-		Location myLocation;
+		Location myLocation = null;
 		LocationManager myLocationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		List<String> providers = myLocationManager.getProviders(false);
 		
-		myLocation = null;
 		Location tempLocation = null;
 		// Keeps the last known fix with the smallest accuracy radius among all providers,
 		// including disabled ones. Providers with no fix are skipped, and permission is checked
@@ -428,11 +427,11 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 			getActivity().finish();
 			startActivity(intent);
 		}
-		DrawServiceZonex();
+		drawServiceZones();
 	}
 	
 	//draw plygon in map for locations
-	private void DrawServiceZonex(){
+	private void drawServiceZones(){
 		try {
 			List<ZoneBean> list = LocalStoreHelper.getInstance(context).fetchServiceZoneData();
 			// Only zones that list the driver's taxi type, compared as a string, are drawn. Each
@@ -441,10 +440,10 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 			for (int i = 0; i < list.size(); i++) {
 				ZoneBean zoneBean = list.get(i);
 				if (zoneBean.hasZoneTaxiType(myPreferences.getDriverInfo().getTaxiType()+"")) {
-					LocationBean[] array = zoneBean.getLocations();
+					LocationBean[] locations = zoneBean.getLocations();
 					
 					PolygonOptions polygonOption = new PolygonOptions();
-					for (LocationBean locationBean : array) {
+					for (LocationBean locationBean : locations) {
 						polygonOption.add(new LatLng(locationBean.getLocationLatitude(),locationBean.getLocationLongitude()));
 					}
 					polygonOption.strokeWidth(1.5f);
@@ -468,8 +467,8 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 				
 				try {
 					taxiIcon = taxiIcon == null ? BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_taxi) : taxiIcon;
-					// The camera follows the driver only while updatePosition is set, which
-					// happens through the current-location button.
+					// The camera follows the driver only while updatePosition is set; touching
+					// the map clears it.
 					if (Constant.updatePosition) {
 						mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
 					}
@@ -555,8 +554,8 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 
 		// Each dialog starts with no rating, so an earlier trip's stars are never sent again.
 		ratingValue = 0;
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-		alertDialog.setTitle(getString(R.string.app_name));
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle(getString(R.string.app_name));
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View dialogView = inflater.inflate(R.layout.inflate_trip_rating, null);
@@ -567,9 +566,9 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 		// The float rating is truncated, so 3.5 stars is sent as 3.
 		rating.setOnRatingBarChangeListener((ratingBar, rate, b) -> ratingValue = (int) rate);
 
-		alertDialog.setView(dialogView);
-		alertDialog.setCancelable(false);
-		alertDialog.setPositiveButton(R.string.submit_text, (dialog, which) -> {
+		builder.setView(dialogView);
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.submit_text, (dialog, which) -> {
 			// Pressing a dialog button always dismisses it, so a zero rating shows a hint and
 			// builds a new dialog.
 			if (ratingValue==0) {
@@ -581,14 +580,14 @@ public class HomeMapActivity extends Fragment implements OnMapReadyCallback, Con
 					myPreferences.getRequestBean().getTripId(),
 					String.valueOf(ratingValue),
 					myPreferences.getDriverId(),
-					String.valueOf(comments.getText().toString()));
+					comments.getText().toString());
 		});
 
 		// Cancelling discards the stored request, so the rating dialog is not offered again.
-		alertDialog.setNegativeButton(R.string.cancel_text, (dialog, which) ->
+		builder.setNegativeButton(R.string.cancel_text, (dialog, which) ->
 				myPreferences.setRequestBean(null));
 
-		alertDialog.create().show();
+		builder.create().show();
 	}
 
 	/**

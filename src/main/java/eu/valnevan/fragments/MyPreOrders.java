@@ -103,14 +103,14 @@ public class MyPreOrders extends ListFragment {
                 // Retrofit delivers this callback on the main thread, so the list and the adapter
                 // can be changed directly.
                 try {
-                    final HistoryResponse v = response.body();
-                    if (null != v) {
+                    final HistoryResponse historyResponse = response.body();
+                    if (null != historyResponse) {
                         // Only a success value of 1 replaces the list. Any other value, or an
                         // empty body, keeps the rows already shown and gives no message.
-                        if (v.getSuccess() == 1) {
+                        if (historyResponse.getSuccess() == 1) {
                             // All rows are read before the list changes, so a row that fails
                             // to read leaves the rows shown and the adapter as they were.
-                            List<JsonObject> list = v.getResult();
+                            List<JsonObject> list = historyResponse.getResult();
                             Gson gson = new Gson();
                             List<OrderDetailsBean> read = new ArrayList<>();
                             for (int i = 0; i < list.size(); i++) {
@@ -158,9 +158,9 @@ public class MyPreOrders extends ListFragment {
         Callback<ServerResponse> responseCallback = new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
-                final ServerResponse v = response.body();
-                if (null != v) {
-                    if (v.getSuccess() == 1) {
+                final ServerResponse serverResponse = response.body();
+                if (null != serverResponse) {
+                    if (serverResponse.getSuccess() == 1) {
                         Helper.showToast(context, R.string.trip_cancelled);
                         getHistory();
                     }
@@ -218,8 +218,8 @@ public class MyPreOrders extends ListFragment {
                 holder.noteTextView = view.findViewById(R.id.txtCommentsMO);
                 holder.dueTextView = view.findViewById(R.id.txtTimeLeftMO);
                 holder.dayTextView = view.findViewById(R.id.txtDayMo);
-                holder.pickTextHTextView = view.findViewById(R.id.pickup_address_highlight);
-                holder.destTextHTextView = view.findViewById(R.id.destination_address_highlight);
+                holder.pickupHighlightTextView = view.findViewById(R.id.pickup_address_highlight);
+                holder.dropOffHighlightTextView = view.findViewById(R.id.destination_address_highlight);
                 holder.monthYearTextView = view.findViewById(R.id.txtMonthYearMO);
 
                 holder.showButton = view.findViewById(R.id.btnInfoMO);
@@ -250,16 +250,16 @@ public class MyPreOrders extends ListFragment {
             holder.pickupTextView.setText(order.getPickUpLocation());
             // The headline is the text before the first comma: "A, B, C" gives "A". With no comma
             // it is the whole address.
-            holder.pickTextHTextView.setText(order.getPickUpLocation().split(",")[0]);
+            holder.pickupHighlightTextView.setText(order.getPickUpLocation().split(",")[0]);
 
             // An empty drop-off means none was set. The full line is cleared so a recycled row
             // keeps no earlier address.
             if (order.getDropOffLocation().equals("")) {
-                holder.destTextHTextView.setText(getString(R.string.notset_text));
+                holder.dropOffHighlightTextView.setText(getString(R.string.notset_text));
                 holder.dropOffTextview.setText("");
             } else {
                 holder.dropOffTextview.setText(order.getDropOffLocation());
-                holder.destTextHTextView.setText(order.getDropOffLocation().split(",")[0]);
+                holder.dropOffHighlightTextView.setText(order.getDropOffLocation().split(",")[0]);
             }
             if (!order.getComments().equals("")) {
                 holder.noteTextView.setText(order.getComments());
@@ -272,12 +272,12 @@ public class MyPreOrders extends ListFragment {
             // Listeners are set on every bind because a recycled row would otherwise act on the
             // order it showed before. Each lambda captures this position's order.
             holder.deleteButton.setOnClickListener((v) -> {
-                AlertDialog dialog = new AlertDialog.Builder(context)
+                new AlertDialog.Builder(context)
                         .setTitle(R.string.confirm_text)
                         .setMessage(R.string.my_pre_ord_cancle_msg)
-                        .setNegativeButton(R.string.no_text, (dialog1, which) -> dialog1.dismiss())
-                        .setPositiveButton(R.string.yes_text, (dialog12, which) -> {
-                            dialog12.dismiss();
+                        .setNegativeButton(R.string.no_text, (dialog, which) -> dialog.dismiss())
+                        .setPositiveButton(R.string.yes_text, (dialog, which) -> {
+                            dialog.dismiss();
                             // The trip is cancelled only after the driver confirms.
                             cancelOrder(order.getTripId());
                         }).show();
@@ -290,12 +290,12 @@ public class MyPreOrders extends ListFragment {
             }
 
             holder.callButton.setOnClickListener((v) -> {
-                AlertDialog dialog = new AlertDialog.Builder(context)
+                new AlertDialog.Builder(context)
                         .setTitle(R.string.confirm_text)
                         .setMessage(getString(R.string.my_pre_ord_call_msg, order.getPhoneNumber()))
-                        .setNegativeButton(R.string.cancel_text, (dialog1, which) -> dialog1.dismiss())
-                        .setPositiveButton(R.string.call_text, (dialog12, which) -> {
-                            dialog12.dismiss();
+                        .setNegativeButton(R.string.cancel_text, (dialog, which) -> dialog.dismiss())
+                        .setPositiveButton(R.string.call_text, (dialog, which) -> {
+                            dialog.dismiss();
                             makeCall(order.getPhoneNumber());
                         }).show();
             });
@@ -309,16 +309,15 @@ public class MyPreOrders extends ListFragment {
                 startActivity(intent);
             });
 
-            final ViewHolder holder1 = holder;
             // Toggles the options bar, and the arrow follows it: down when collapsed, up when
             // expanded.
             holder.preOrderShownLayout.setOnClickListener((v) -> {
-                if (holder1.options.getVisibility() == View.VISIBLE) {
-                    holder1.options.setVisibility(View.GONE);
-                    holder1.showButton.setBackgroundResource(R.drawable.arrow_down);
+                if (holder.options.getVisibility() == View.VISIBLE) {
+                    holder.options.setVisibility(View.GONE);
+                    holder.showButton.setBackgroundResource(R.drawable.arrow_down);
                 } else {
-                    holder1.options.setVisibility(View.VISIBLE);
-                    holder1.showButton.setBackgroundResource(R.drawable.arrow_up);
+                    holder.options.setVisibility(View.VISIBLE);
+                    holder.showButton.setBackgroundResource(R.drawable.arrow_up);
                 }
             });
 
@@ -340,8 +339,8 @@ public class MyPreOrders extends ListFragment {
             TextView pickupTextView;
             TextView dropOffTextview;
             TextView dayTextView;
-            TextView pickTextHTextView;
-            TextView destTextHTextView;
+            TextView pickupHighlightTextView;
+            TextView dropOffHighlightTextView;
             TextView monthYearTextView;
 
             TextView showButton;

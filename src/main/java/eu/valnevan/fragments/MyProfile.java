@@ -52,7 +52,7 @@ public class MyProfile extends Fragment {
         final TextView phoneNum = this.view.findViewById(R.id.pro_driver_no);
         final TextView taxiNo = this.view.findViewById(R.id.pro_license_no);
         final TextView taxiType = this.view.findViewById(R.id.pro_taxi_type);
-        final TextView addNo = this.view.findViewById(R.id.pro_driver_category);
+        final TextView driverCategory = this.view.findViewById(R.id.pro_driver_category);
         final TextView shiftTime = this.view.findViewById(R.id.pro_shift_time);
         final TextView credit = this.view.findViewById(R.id.pro_credit);
         final TextView reference = this.view.findViewById(R.id.pro_reference_code);
@@ -73,8 +73,8 @@ public class MyProfile extends Fragment {
             credit.setText(String.format("%s%s", Constant.CURRENCY, driverInfo.getCredit()));
             reference.setText(driverInfo.getReference());
             // Category 1 shows as full time; every other value shows as part time.
-            String day = driverInfo.getDriverCategory() == 1 ? getString(R.string.full_time_text) : getString(R.string.part_time_text);
-            addNo.setText(day);
+            String categoryText = driverInfo.getDriverCategory() == 1 ? getString(R.string.full_time_text) : getString(R.string.part_time_text);
+            driverCategory.setText(categoryText);
             shiftTime.setText(driverInfo.getStartTime());
 
             ratingBar.setRating(driverInfo.getOverAllRating());

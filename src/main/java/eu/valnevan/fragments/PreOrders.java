@@ -1,6 +1,7 @@
 package eu.valnevan.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
@@ -95,12 +96,12 @@ public class PreOrders extends ListFragment {
             @Override
             public void onResponse(Call<HistoryResponse> call, Response<HistoryResponse> response) {
                 try {
-                    final HistoryResponse v = response.body();
-                    if (null != v) {
-                        if (v.getSuccess() == 1) {
+                    final HistoryResponse historyResponse = response.body();
+                    if (null != historyResponse) {
+                        if (historyResponse.getSuccess() == 1) {
                             // All rows are read before the list changes, so a row that fails
                             // to read leaves the rows shown and the adapter as they were.
-                            List<JsonObject> list = v.getResult();
+                            List<JsonObject> list = historyResponse.getResult();
                             Gson gson = new Gson();
                             List<OrderDetailsBean> read = new ArrayList<>();
                             for (int i = 0; i < list.size(); i++) {
@@ -138,7 +139,7 @@ public class PreOrders extends ListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // The details screen reports an accepted pre-order with RESULT_OK
-        if (requestCode == 147 && resultCode == -1) {
+        if (requestCode == 147 && resultCode == Activity.RESULT_OK) {
             // The intent carries only the "FUTURE_ACCEPTED" action, with no extras. Receivers
             // registered for that action react to it.
             Intent broadIntent = new Intent();
@@ -180,7 +181,7 @@ public class PreOrders extends ListFragment {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
 
-            // Only the inflated row is reused. The three views are looked up again on every bind.
+            // Only the inflated row is reused. The four views are looked up again on every bind.
             if (view == null) {
                 view = mInflater.inflate(R.layout.item_preorders, null, false);
             }

@@ -164,7 +164,7 @@ public class Settings extends Fragment {
         try {
             JSONArray jsonData = new JSONArray(jsonLanguageList);
             for (int i = 0; i < jsonData.length(); i++) {
-                JSONObject jsonObject = (JSONObject) jsonData.getJSONObject(i);
+                JSONObject jsonObject = jsonData.getJSONObject(i);
                 RadioButton radioButton = new RadioButton(context);
                 radioButton.setTag(jsonObject.getString("code").toLowerCase());
                 radioButton.setText(jsonObject.getString("name"));
@@ -180,8 +180,8 @@ public class Settings extends Fragment {
         if (rb != null)
             rb.setChecked(true);
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            RadioButton rb1 = (RadioButton) radioGroup.findViewById(checkedId);
-            selectedLocale = rb1.getTag().toString();
+            RadioButton checkedButton = (RadioButton) radioGroup.findViewById(checkedId);
+            selectedLocale = checkedButton.getTag().toString();
             updateLanguage();
         });
         view.findViewById(R.id.mainLayout).setVisibility(View.VISIBLE);
