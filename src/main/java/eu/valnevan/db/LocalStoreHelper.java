@@ -20,8 +20,8 @@ import eu.valnevan.utils.Log;
 import java.util.List;
 
 /**
- * Singleton over one db4o file. Each save first deletes every stored object of that type and then
- * stores the new data, so only the latest set is kept.
+ * Singleton over one db4o file. Each save first deletes the stored objects of that type (login
+ * and data info: only the first) and then stores the new data.
  */
 public class LocalStoreHelper {
     private ObjectContainer db = null;
@@ -187,8 +187,7 @@ public class LocalStoreHelper {
     }
 
     private void deleteTaxiTypeData() {
-        List<TaxiTypeBean> obj = fetchTaxiTypeData();
-        for (TaxiTypeBean bean : obj) {
+        for (TaxiTypeBean bean : fetchTaxiTypeData()) {
             delete(bean);
         }
     }
@@ -223,8 +222,7 @@ public class LocalStoreHelper {
 
     private void deletePreferences() {
         // Queries all PrefsBean objects, so every stored copy is removed, not just the first.
-        List<PrefsBean> obj = db.query(PrefsBean.class);
-        for (PrefsBean bean : obj) {
+        for (PrefsBean bean : db.query(PrefsBean.class)) {
             delete(bean);
         }
     }
@@ -255,8 +253,7 @@ public class LocalStoreHelper {
     private void deleteServiceZoneData() {
         // Errors while clearing zones are logged and ignored, so storing still goes ahead.
         try {
-            List<ZoneBean> obj = fetchServiceZoneData();
-            for (ZoneBean bean : obj) {
+            for (ZoneBean bean : fetchServiceZoneData()) {
                 delete(bean);
             }
         } catch (Exception e) {
@@ -288,8 +285,7 @@ public class LocalStoreHelper {
     }
 
     private void deleteGoogleKeysData() {
-        List<GoogleKeyBean> obj = fetchGoogleKeysData();
-        for (GoogleKeyBean bean : obj) {
+        for (GoogleKeyBean bean : fetchGoogleKeysData()) {
             delete(bean);
         }
     }
@@ -318,8 +314,7 @@ public class LocalStoreHelper {
     }
 
     private void deleteBillingCycles() {
-        List<BillingCycleBean> obj = fetchBillingCycles();
-        for (BillingCycleBean bean : obj) {
+        for (BillingCycleBean bean : fetchBillingCycles()) {
             delete(bean);
         }
     }

@@ -169,13 +169,13 @@ public class Helper {
                 ex.printStackTrace();
             }
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date serverDate = dateFormat.parse(date);
+            Date localDate = dateFormat.parse(date);
             TimeZone fromTimezone = TimeZone.getDefault();
             TimeZone toTimezone = TimeZone.getTimeZone(timezone);
 
             Calendar fromCal = Calendar.getInstance();
             fromCal.setTimeZone(fromTimezone);
-            fromCal.setTime(serverDate);
+            fromCal.setTime(localDate);
             fromCal.add(Calendar.MILLISECOND, -1 * fromTimezone.getRawOffset());
             if (fromTimezone.inDaylightTime(fromCal.getTime())) {
                 fromCal.add(Calendar.MILLISECOND, -1 * fromCal.getTimeZone().getDSTSavings());
@@ -254,8 +254,8 @@ public class Helper {
             if (local.inDaylightTime(cal.getTime())) {
                 cal.add(Calendar.MILLISECOND, local.getDSTSavings());
             }
-            SimpleDateFormat sdf1 = new SimpleDateFormat("hh:mm a");
-            return sdf1.format(cal.getTime());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
+            return timeFormat.format(cal.getTime());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -288,8 +288,8 @@ public class Helper {
             if (local.inDaylightTime(cal.getTime())) {
                 cal.add(Calendar.MILLISECOND, local.getDSTSavings());
             }
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
-            return sdf1.format(cal.getTime());
+            SimpleDateFormat dateOnlyFormat = new SimpleDateFormat("yyyy-MM-dd");
+            return dateOnlyFormat.format(cal.getTime());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,7 +309,7 @@ public class Helper {
                 ex.printStackTrace();
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
+            SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
             Date serverDate = sdf.parse(date);
             TimeZone tz = TimeZone.getTimeZone(timezone);
             TimeZone local = TimeZone.getDefault();
@@ -324,7 +324,7 @@ public class Helper {
             if (local.inDaylightTime(cal.getTime())) {
                 cal.add(Calendar.MILLISECOND, local.getDSTSavings());
             }
-            return sdf1.format(cal.getTime());
+            return outputFormat.format(cal.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -343,8 +343,8 @@ public class Helper {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date eventDate = sdf.parse(eventTime);
-            Date calDate = new Date();
-            long timeDiff = eventDate.getTime() - calDate.getTime();
+            Date now = new Date();
+            long timeDiff = eventDate.getTime() - now.getTime();
             days = TimeUnit.MILLISECONDS.toDays(timeDiff);
             hours = TimeUnit.MILLISECONDS.toHours(timeDiff) - TimeUnit.DAYS.toHours(days);
             // Minutes are taken from the total hours, not from days. 90 minutes gives hours 1 and
@@ -547,7 +547,7 @@ public class Helper {
         try {
             MyPreferences pref = new MyPreferences(context);
             long diff = System.currentTimeMillis() - pref.getLastServerUpdateTime();
-            double elapsedTime = (double) diff / 60000.0;
+            double elapsedTime = diff / 60000.0;
 
             if (elapsedTime >= Constant.NO_NET_DIALOG_SHOW_DELAY && pref.getIsHireme()) {
                 if (context instanceof Activity) {
@@ -730,10 +730,10 @@ public class Helper {
                     final File tripFile = new File(Constant.CHILD_FOLDER, fileList.get(i));
                     RequestBody requestFile = RequestBody.create(MediaType.parse("text/*"), tripFile);
                     MultipartBody.Part body = MultipartBody.Part.createFormData("file", tripFile.getName(), requestFile);
-                    RequestBody fileName = RequestBody.create(MediaType.parse("text/plain"), tripFile.getName());
+                    RequestBody fileNameBody = RequestBody.create(MediaType.parse("text/plain"), tripFile.getName());
                     RequestBody driverId = RequestBody.create(MediaType.parse("text/plain"), Constant.MY_ID);
 
-                    Call<ServerResponse> call = ApiClient.getFileClient().create(ApiInterface.class).uploadFile(body, fileName, driverId);
+                    Call<ServerResponse> call = ApiClient.getFileClient().create(ApiInterface.class).uploadFile(body, fileNameBody, driverId);
                     call.enqueue(new Callback<ServerResponse>() {
                         @Override
                         public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
@@ -791,10 +791,9 @@ public class Helper {
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             params.copyFrom(layoutParams);
 
-            float dpiValue = 280f;
+            float widthDp = 280f;
             // 280 dp is converted to pixels using density, so a density of 2.0 gives 560 px.
-            int finalValue = (int) android.util.TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpiValue, context.getResources().getDisplayMetrics());
-            params.width = finalValue;
+            params.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp, context.getResources().getDisplayMetrics());
             params.height = WindowManager.LayoutParams.WRAP_CONTENT;
             window.setAttributes(params);
             // A system-alert window needs the overlay permission. If show() throws, the catch
@@ -822,7 +821,7 @@ public class Helper {
     }
 
     /**
-     * Fire and forget: the response body is read but not acted on.
+     * Fire and forget: the response is not acted on.
      */
     public static void sendMessage(String driverId, String customerId, String tripId, String type) {
         Map<String, String> params = new HashMap<>();
@@ -834,7 +833,6 @@ public class Helper {
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
-                ServerResponse serverResponse = response.body();
             }
 
             @Override
@@ -845,12 +843,11 @@ public class Helper {
     }
 
     /**
-     * Great-circle destination on a sphere of radius 6371 km. dist is in km and brng is in degrees
+     * Great-circle destination on a sphere of radius 6371 km. distanceKm is in km and brng is in degrees
      * with 0 meaning north. From (0, 0), bearing 90 and 111.19 km (1° of arc) gives about (0, 1).
      * The result longitude is not wrapped here.
      */
-    public static LatLng getDestinationPoint(LatLng source, double brng, double dist) {
-        double distanceKm = dist;
+    public static LatLng getDestinationPoint(LatLng source, double brng, double distanceKm) {
         double radius = 6371.0;
         double bearing = Math.toRadians(brng);
         double latitude = Math.toRadians(source.latitude);

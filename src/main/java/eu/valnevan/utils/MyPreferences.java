@@ -81,9 +81,8 @@ public class MyPreferences {
      */
     public DriverInfoBean getDriverInfo() {
         Gson g = new Gson();
-        DriverInfoBean s = g.fromJson(mSharedPreferences.getString(driverInfo,
+        return g.fromJson(mSharedPreferences.getString(driverInfo,
                 ""), DriverInfoBean.class);
-        return s;
     }
 
     public void setDriverInfo(DriverInfoBean dr) {
@@ -133,8 +132,7 @@ public class MyPreferences {
     }
 
     public String getUserName() {
-        String notFoundText = "";
-        return mSharedPreferences.getString(userName, notFoundText);
+        return mSharedPreferences.getString(userName, "");
     }
 
     /**
@@ -223,9 +221,8 @@ public class MyPreferences {
 
     public OrderDetailsBean getOrderInfo() {
         Gson g = new Gson();
-        OrderDetailsBean s = g.fromJson(mSharedPreferences.getString(order,
+        return g.fromJson(mSharedPreferences.getString(order,
                 ""), OrderDetailsBean.class);
-        return s;
     }
 
     public void setOrderStatus(int st) {
@@ -398,19 +395,17 @@ public class MyPreferences {
     }
 
     private double getOldLatitude() {
-        double lat = Double.parseDouble(mSharedPreferences.getString("old_lat", "0"));
-        return lat;
+        return Double.parseDouble(mSharedPreferences.getString("old_lat", "0"));
     }
 
-    private void setOldLongitude(double lat) {
+    private void setOldLongitude(double lon) {
         mEditor = mSharedPreferences.edit();
-        mEditor.putString("old_lon", String.valueOf(lat));
+        mEditor.putString("old_lon", String.valueOf(lon));
         mEditor.apply();
     }
 
     private double getOldLongitude() {
-        double lon = Double.parseDouble(mSharedPreferences.getString("old_lon", "0"));
-        return lon;
+        return Double.parseDouble(mSharedPreferences.getString("old_lon", "0"));
     }
 
     public void setRegId(String id) {
@@ -723,9 +718,8 @@ public class MyPreferences {
      * mile text. Needs a non-null context.
      */
     public String getDistanceUnit() {
-        String trh;
-        trh = mSharedPreferences.getString("dist_unit", "km");
-        if (trh.trim().equalsIgnoreCase("km")) {
+        String storedUnit = mSharedPreferences.getString("dist_unit", "km");
+        if (storedUnit.trim().equalsIgnoreCase("km")) {
             return context.getString(R.string.km_text);
         } else {
             return context.getString(R.string.mile_text);
