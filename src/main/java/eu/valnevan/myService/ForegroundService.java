@@ -53,7 +53,7 @@ public class ForegroundService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
-                    startActivity();
+                    openMainAndStopService();
                     break;
                 }
                 case 2:
@@ -121,7 +121,7 @@ public class ForegroundService extends Service {
                 case "fromC2DM_LOGOUT":
                     if (!Constant.IS_OPEN_MAIN_ACTIVITY) {
                         Constant.NOTIFY_DRIVER_LOGOUT = true;
-                        startActivity();
+                        openMainAndStopService();
                     }
                     break;
             }
@@ -236,10 +236,10 @@ public class ForegroundService extends Service {
                         distance = distance / myPreferences.getDistanceConv();
                         long timeTaken = System.currentTimeMillis() - myPreferences.getOnBoardTime();
                         timeTaken = timeTaken / (1000 * 60);
-                        String txtKm = getString(R.string.distance_val_new, df.format(distance), myPreferences.getDistanceUnit());
+                        String distanceText = getString(R.string.distance_val_new, df.format(distance), myPreferences.getDistanceUnit());
                         String txtTime = getString(R.string.time_val, df.format(timeTaken));
                         updateNotification(getString(R.string.onboard_text),
-                                getString(R.string.onboard_travelled_msg, txtKm, txtTime));
+                                getString(R.string.onboard_travelled_msg, distanceText, txtTime));
                     }
 
                 }
@@ -317,7 +317,7 @@ public class ForegroundService extends Service {
 
     }
 
-    private void startActivity() {
+    private void openMainAndStopService() {
         Intent startMain = new Intent(context, SlidingMain.class);
         startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(startMain);

@@ -40,9 +40,9 @@ public class MyGPSService extends Service {
 
         if (locManager != null && locListener != null) {
             boolean isGPSProviderEnabled = locManager
-                    .isProviderEnabled("gps");
+                    .isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean isNwProviderEnabled = locManager
-                    .isProviderEnabled("network");
+                    .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
             if (isGPSProviderEnabled) {
                 if (ActivityCompat.checkSelfPermission(context,
@@ -55,13 +55,13 @@ public class MyGPSService extends Service {
                     context.startActivity(i);
                     return;
                 }
-                locManager.requestLocationUpdates("gps",
+                locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                         Constant.minTimeForGpsUpdates,
                         Constant.minDistanceForGpsUpdates, locListener);
             }
             if (isNwProviderEnabled) {
                 if (myPreferences.getOrderStatus() != 4)
-                    locManager.requestLocationUpdates("network",
+                    locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                             Constant.minTimeForGpsUpdates,
                             Constant.minDistanceForGpsUpdates, locListener);
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -63,7 +64,7 @@ class MyLocationListener implements LocationListener {
             // Distance is counted from every GPS fix, including fixes whose upload is then
             // throttled. It runs before the timestamp is reset below, so the elapsed time it reads
             // is measured from the previous upload.
-            if (myPreferences.getOrderStatus() == 4 && loc.getProvider().equals("gps")) {
+            if (myPreferences.getOrderStatus() == 4 && loc.getProvider().equals(LocationManager.GPS_PROVIDER)) {
                 calculateDistance(loc);
                 // A zero timestamp marks the first fix of the trip. It is recorded and the fix is
                 // uploaded at once.
@@ -77,28 +78,28 @@ class MyLocationListener implements LocationListener {
             // This is written even when no trip id is found below, so the 10 s window restarts
             // without any upload.
             myPreferences.setLastUpdateTime(System.currentTimeMillis());
-            String oId = "";
-            String cId = "";
+            String tripId = "";
+            String customerId = "";
             // Status -1 leaves both ids empty, which stops the upload.
             if (myPreferences.getOrderStatus() != -1) {
                 if (orderDetailsBean != null) {
-                    oId = orderDetailsBean.getTripId();
-                    cId = orderDetailsBean.getCustomerId();
+                    tripId = orderDetailsBean.getTripId();
+                    customerId = orderDetailsBean.getCustomerId();
                 }
             }
-            if (TextUtils.isEmpty(oId)) {
+            if (TextUtils.isEmpty(tripId)) {
                 return;
             }
             final Map<String, String> param = new HashMap<>();
             param.put("longitude", String.valueOf(Constant.LONGITUDE_VALUE));
             param.put("latitude", String.valueOf(Constant.LATITUDE_VALUE));
             param.put("driver_id", myPreferences.getDriverId());
-            param.put("trip_id", oId);
-            param.put("customer_id", cId);
+            param.put("trip_id", tripId);
+            param.put("customer_id", customerId);
             // The accumulated trip distance, in meters.
             param.put("distance", "" + myPreferences.getDistance());
-            ApiInterface apiService2 = ApiClient.getApiClient().create(ApiInterface.class);
-            Call<UpdateLocationResponse> call = apiService2.driverUpdateLocation(param);
+            ApiInterface apiService = ApiClient.getApiClient().create(ApiInterface.class);
+            Call<UpdateLocationResponse> call = apiService.driverUpdateLocation(param);
             call.enqueue(new Callback<UpdateLocationResponse>() {
                 @Override
                 public void onResponse(Call<UpdateLocationResponse> call, Response<UpdateLocationResponse> response) {
@@ -108,8 +109,8 @@ class MyLocationListener implements LocationListener {
                             myPreferences.setLastServerUpdateTime(System.currentTimeMillis());
                             Helper.hideNoInternetConnectionDialog();
                         }
-                        // Reloaded because calculateDistance or other code may have changed the
-                        // stored order since the request was sent.
+                        // Reloaded because other code may have changed the stored order since the
+                        // request was sent.
                         orderDetailsBean = myPreferences.getOrderInfo();
                         if (myPreferences.getOrderInfo() != null) {
                             // Statuses 6 and 7 each broadcast a cancel once, unless their alert
@@ -244,11 +245,9 @@ class MyLocationListener implements LocationListener {
                     long motionTime = (myPreferences.getLastUpdateTime() - myPreferences.getOnBoardTime()) / 1000 - myPreferences.getStoppedTime() / 1000;
                     // If there is no positive motion time, the raw jump distance is kept.
                     if (motionTime > 0) {
-                        double averageDistance; // m/s
-
                         // Example: 2400 m over 480 s gives 5 m/s. With tDiff = 20 s the expected
                         // step is 100 m, so a 500 m jump is cut to 100 m.
-                        averageDistance = myPreferences.getDistance() / motionTime;
+                        double averageDistance = myPreferences.getDistance() / motionTime; // m/s
 
                         data += "\nOld Average distance : " + df.format(averageDistance);
                         data += "\nCurrent Average distance : " + tDiff + "s * " + averageDistance + "m = ";
@@ -257,11 +256,11 @@ class MyLocationListener implements LocationListener {
 
                         data += df.format(averageDistance);
 
-                        double addDist = averageDistance - ds;
+                        double difference = averageDistance - ds;
 
-                        data += "\nDifference : " + df.format(addDist);
+                        data += "\nDifference : " + df.format(difference);
 
-                        if (addDist < 0) {
+                        if (difference < 0) {
                             data += "\nTaking avg distance instead of calculated : " + df.format(averageDistance);
                             ds = averageDistance;
                         } else {
@@ -295,30 +294,30 @@ class MyLocationListener implements LocationListener {
     }
 
     private void writeDataToFile(Location loc) {
-        String data1 = "";
+        String fixDetails = "";
         // If formatting fails, the exception text is logged in place of the rest.
         try {
-            data1 = "\nCurrent Speed : \t" + df.format(loc.getSpeed());
-            data1 += " m/sec";
-            data1 += "\nNew Location : \t" + loc.toString();
+            fixDetails = "\nCurrent Speed : \t" + df.format(loc.getSpeed());
+            fixDetails += " m/sec";
+            fixDetails += "\nNew Location : \t" + loc.toString();
             if (prevLocation != null) {
-                data1 += "\nOld Location : \t" + prevLocation.toString();
-                data1 += "\nCurrent Distance : \t" + df.format(prevLocation.distanceTo(loc));
-                data1 += "meters";
+                fixDetails += "\nOld Location : \t" + prevLocation.toString();
+                fixDetails += "\nCurrent Distance : \t" + df.format(prevLocation.distanceTo(loc));
+                fixDetails += "meters";
             }
-            data1 += "\nTotal Distance : \t" + df.format(myPreferences.getDistance());
-            data1 += " meters";
+            fixDetails += "\nTotal Distance : \t" + df.format(myPreferences.getDistance());
+            fixDetails += " meters";
             if (startLocation != null) {
-                data1 += "\nFrom Start Distance : \t" + df.format(startLocation.distanceTo(loc));
-                data1 += " meters";
+                fixDetails += "\nFrom Start Distance : \t" + df.format(startLocation.distanceTo(loc));
+                fixDetails += " meters";
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            data1 += e.toString();
+            fixDetails += e.toString();
         }
         // Appends to the text built in calculateDistance, which resets it for each fix.
-        data += data1;
+        data += fixDetails;
 
         Helper.writeDataToFile(data, orderDetailsBean.getTripId());
     }
